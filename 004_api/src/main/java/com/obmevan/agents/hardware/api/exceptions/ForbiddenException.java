@@ -1,0 +1,14 @@
+package com.obmevan.agents.hardware.api.exceptions;
+
+public class ForbiddenException extends Exception
+{
+    public ForbiddenException()
+    {
+        super();
+    }
+
+    public ForbiddenException(String message)
+    {
+        super(message);
+    }
+}
