@@ -189,7 +189,7 @@ public class CaptureAPI {
 
         _group.method("isDeviceCaptureAvailable", "capture/deviceCaptureIsAvailable","Device capture is available if at least one device capture plugin is installed.", "1.1")
             .handler((request, response, control) -> {
-                response.header("Content-Type", "application/json").content(_facade.<DeviceProxy>retrieveProxy(DeviceProxy.NAME).isDeviceCaptureAvailable() ? "true" : "false").end();
+                response.header("Content-Type", "application/json").content(((DeviceProxy) _facade.retrieveProxy(DeviceProxy.NAME)).isDeviceCaptureAvailable() ? "true" : "false").end();
             });
 
         _group.method("isConcurrentCaptureEnabled", "capture/concurrentCaptureIsEnabled","Whether concurrent captures is enabled.", "1.1")

@@ -95,7 +95,7 @@ public class MediaPackagesAPI {
         attachToMediaPackage.handler((request, response, control) -> {
             Map<String, Object> parameters = attachToMediaPackage.getParameters(request);
             String key = (String) parameters.get("key");
-            FileStorageProxy storageProxy = _facade.retrieveProxy(FileStorageProxy.NAME);
+            FileStorageProxy storageProxy = (FileStorageProxy) _facade.retrieveProxy(FileStorageProxy.NAME);
             MediaPackage mediaPackage = _mediaPackageProxy.getMediaPackage((String) parameters.get("id"));
             if (mediaPackage != null && !(mediaPackage == MediaPackage.Option.INVALID)) {
                 Element element = Element.Factory.from(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String)parameters.get("element"))).get();

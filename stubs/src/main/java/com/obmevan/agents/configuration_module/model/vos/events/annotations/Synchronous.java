@@ -1,0 +1,12 @@
+/* Stand-in for the capture agent's marker of events delivered before emitting returns (the real host is not available here). */
+package com.obmevan.agents.configuration_module.model.vos.events.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Synchronous {
+}

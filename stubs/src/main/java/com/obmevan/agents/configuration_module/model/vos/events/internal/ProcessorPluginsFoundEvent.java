@@ -1,0 +1,12 @@
+/* Stand-in for the capture agent's event of the same name (the real host is not available here). */
+package com.obmevan.agents.configuration_module.model.vos.events.internal;
+
+import com.obmevan.agents.configuration_module.model.vos.events.Event;
+import com.obmevan.agents.configuration_module.model.vos.events.EventType;
+
+public class ProcessorPluginsFoundEvent extends Event {
+
+    public ProcessorPluginsFoundEvent() {
+        super(EventType.OTHER_INTERNAL, "The media-processing plug-ins have been found");
+    }
+}
