@@ -128,4 +128,19 @@ class WebServerTest {
 
         assertEquals("\"" + TestHost.version() + "\"", TestHost.get("/version").body());
     }
+
+    @Test
+    void echoReadsQueryUrlEncodedAndMultipartFields() throws Exception {
+        HttpResponse<String> form = TestHost.send(HttpRequest.newBuilder(TestHost.url(TestHost.port(), "/echo?mime=text/html"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("input=a+b%26c")));
+        assertEquals("a b&c", form.body());
+        assertEquals("text/html", form.headers().firstValue("Content-Type").get());
+
+        String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"input\"\r\n\r\nline1\r\nline2\r\n--XyZ--\r\n";
+        HttpResponse<String> parts = TestHost.send(HttpRequest.newBuilder(TestHost.url(TestHost.port(), "/echo"))
+                .header("Content-Type", "multipart/form-data; boundary=XyZ")
+                .POST(HttpRequest.BodyPublishers.ofString(multipart)));
+        assertEquals("line1\r\nline2", parts.body());
+    }
 }

@@ -109,7 +109,7 @@ public class PluginInfo<T> {
     public static class MediaProcessing extends PluginInfo<MediaProcessingModule.Plugin> {
 
         public MediaProcessing(MediaProcessingModule.Plugin plugin) {
-            super(plugin, plugin.getID(), plugin.getID(), "", "", null,
+            super(plugin, plugin.getID(), plugin.getTitle(), plugin.getDescription(), "", null,
                     new Settings.Default(ImmutableMap.<String, Object>of()),
                     new Settings.Default(ImmutableMap.<String, Object>of()), ImmutableList.<ServiceInspector.Service>of());
         }
