@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Instant;
+import java.util.Date;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +47,18 @@ public class HostFile {
     /** A path of the host file, relative to the working folder unless absolute. */
     public File file(String path) {
         return new File(path).getAbsoluteFile();
+    }
+
+    /** A time of the host file: epoch millis, ISO-8601 text, or "+N"/"-N" minutes from now. */
+    public static Date date(Object value) {
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        String text = String.valueOf(value);
+        if (text.startsWith("+") || text.startsWith("-")) {
+            return new Date(System.currentTimeMillis() + Long.parseLong(text.replace("+", "")) * 60000);
+        }
+        return Date.from(Instant.parse(text));
     }
 
     /** The host's storage folder (key "storage"), created when missing. */

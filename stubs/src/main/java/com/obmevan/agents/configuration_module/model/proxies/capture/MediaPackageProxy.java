@@ -11,10 +11,8 @@ import com.google.common.base.Optional;
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
 import java.io.File;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +30,7 @@ public class MediaPackageProxy extends Proxy {
         super(NAME);
         for (Map<String, Object> seed : host.list("mediaPackages")) {
             String id = (String) seed.get("id");
-            Object created = seed.getOrDefault("created", 0L);
-            MediaPackage mediaPackage = new MediaPackage(id, (String) seed.get("title"),
-                created instanceof Number ? new Date(((Number) created).longValue()) : Date.from(Instant.parse((String) created)),
+            MediaPackage mediaPackage = new MediaPackage(id, (String) seed.get("title"), HostFile.date(seed.getOrDefault("created", 0L)),
                 new File(host.storage(), "mediaPackages" + File.separator + id));
             mediaPackage.getTags().addAll((List<String>) seed.getOrDefault("tags", Collections.emptyList()));
             for (Map.Entry<String, Object> output : ((Map<String, Object>) seed.getOrDefault("outputs", Collections.emptyMap())).entrySet()) {

@@ -17,7 +17,6 @@ import com.google.common.base.Optional;
 import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.Multimap;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -57,21 +56,10 @@ public class SchedulerProxy extends Proxy {
             event.setID(String.valueOf(e.get("id")));
             event.setGroupID((String) e.get("groupID"));
             event.setTitle((String) e.get("title"));
-            event.setStartTime(time(e.get("start")));
-            event.setStopTime(time(e.get("stop")));
+            event.setStartTime(HostFile.date(e.get("start")));
+            event.setStopTime(HostFile.date(e.get("stop")));
             addEvent(event, (String) e.get("templateID"), (String) e.get("mediaPackageID"));
         }
-    }
-
-    private static Date time(Object value) {
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
-        String text = String.valueOf(value);
-        if (text.startsWith("+") || text.startsWith("-")) {
-            return new Date(System.currentTimeMillis() + Long.parseLong(text.replace("+", "")) * 60000);
-        }
-        return Date.from(Instant.parse(text));
     }
 
     /** The scheduler itself. */
