@@ -5,8 +5,12 @@
  */
 package com.obmevan.agents.configuration_module;
 
+import com.obmevan.agents.configuration_module.controller.commands.CaptureCommand;
 import com.obmevan.agents.configuration_module.controller.commands.EmitEventCommand;
+import com.obmevan.agents.configuration_module.controller.commands.IntegrationCommand;
 import com.obmevan.agents.configuration_module.controller.commands.LogCommand;
+import com.obmevan.agents.configuration_module.controller.commands.MediaProcessingCommand;
+import com.obmevan.agents.configuration_module.controller.commands.UICommand;
 import com.obmevan.agents.configuration_module.controller.facade.ApplicationFacade;
 import com.obmevan.agents.configuration_module.model.interfaces.Plugin;
 import com.obmevan.agents.configuration_module.model.proxies.ApplicationStatusProxy;
@@ -35,6 +39,8 @@ import com.obmevan.agents.configuration_module.model.vos.plugin.PluginInfo;
 import com.obmevan.agents.hardware.scheduler.model.proxies.SchedulerProxy;
 import com.obmevan.processor.engine.service.ServiceInspector;
 import com.obmevan.share.utils.settings.Settings;
+
+import org.puremvc.java.multicore.interfaces.ICommand;
 
 import java.io.File;
 import java.lang.annotation.Annotation;
@@ -84,6 +90,20 @@ public class Host {
     private void registerCommands() {
         _facade.registerCommand("EMIT_EVENT", new EmitEventCommand());
         _facade.registerCommand("HANDLE_EXCEPTION", new LogCommand());
+        // the requests of the API and of the UI's mediators
+        register(new CaptureCommand(), "REQUEST_START_CAPTURE", "CREATE_LECTURE_TEMPLATE", "UPDATE_VIDEO_SEGMENT",
+                "DELETE_VIDEO_SEGMENT");
+        register(new IntegrationCommand(), "UPDATE_LOGIN", "DELETE_LOGIN", "VALIDATE_LOGIN", "VERIFY_PUBLISHER_CONFIG",
+                "MANUAL_PUBLISH_CAPTURE_OUTPUT");
+        register(new LogCommand(), "TEST_LECTURE_TEMPLATE");
+        register(new MediaProcessingCommand(), "DETECT_DEVICES", "RESTART_MEDIA_PROCESSING_MODULE");
+        register(new UICommand(), UICommand.NAMES);
+    }
+
+    private void register(ICommand command, String... names) {
+        for (String name : names) {
+            _facade.registerCommand(name, command);
+        }
     }
 
     private void registerProxies() {

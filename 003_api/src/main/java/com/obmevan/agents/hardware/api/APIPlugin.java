@@ -96,7 +96,7 @@ public class APIPlugin implements Plugin {
   public void onWebServerCreate(WebServerEvent serverEvent) {
     WebServer server = serverEvent.getWebServer();
 
-    server.add("events", _eventObservationService);
+    server.add("/api/events", _eventObservationService);
 
     APIBuilder builder = buildPublicAPI(server);
     server.add(new APIDocumentationService(builder, _info));

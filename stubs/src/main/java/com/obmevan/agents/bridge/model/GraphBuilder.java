@@ -6,6 +6,8 @@ import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.AudioFormat;
 import com.obmevan.share.processor.data_provider.elements.VideoFrame;
+import com.obmevan.share.utils.json.parsing.JSON;
+import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -134,14 +136,13 @@ public class GraphBuilder {
                 return _id;
             }
 
-            /** The configuration values that are Elements. */
+            /** The configuration as elements: a plain value becomes an element rendered as its JSON. */
             public Map<String, Element> config() {
                 Map<String, Element> elements = new LinkedHashMap<>();
                 synchronized (_config) {
                     for (Map.Entry<String, Object> entry : _config.entrySet()) {
-                        if (entry.getValue() instanceof Element) {
-                            elements.put(entry.getKey(), (Element) entry.getValue());
-                        }
+                        Object value = entry.getValue();
+                        elements.put(entry.getKey(), value instanceof Element ? (Element) value : new Value(value));
                     }
                 }
                 return elements;
@@ -194,6 +195,20 @@ public class GraphBuilder {
             public String toString() {
                 return "Node " + _id + " (" + (_pluginID != null ? _pluginID : "root") + ")";
             }
+        }
+    }
+
+    /** A plain configuration value as the engine hands it on: an element whose rendering is the value's JSON. */
+    static class Value extends Element {
+        private final Object _value;
+
+        Value(Object value) {
+            _value = value;
+        }
+
+        @Override
+        public StringMimeType to(String format) {
+            return new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify(_value).getOrRethrow());
         }
     }
 }

@@ -53,6 +53,13 @@ public class MediaProcessingModule {
         return !_sessions.isEmpty();
     }
 
+    /** Restarts the engine: every session it runs ends. */
+    public void restart() {
+        for (Session session : _sessions) {
+            session.stop();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static class Plugin {
         private final String _id;

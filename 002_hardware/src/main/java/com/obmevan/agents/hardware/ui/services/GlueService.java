@@ -100,7 +100,7 @@ public class GlueService implements HttpHandler {
       final HttpControl $control)
       throws Exception {
 
-    final String uri = $request.uri();
+    final String uri = $request.uri().split("[?]")[0];
     if(!uri.equals(GLUE_URI) && !uri.startsWith(GLUE_URI + "/")) {
       $control.nextHandler();
       return;

@@ -689,7 +689,6 @@ public final class APIBuilder
                 catch (Exception exception)
                 {
                     handleException(response, exception);
-                    throw exception;
                 }
             }
 

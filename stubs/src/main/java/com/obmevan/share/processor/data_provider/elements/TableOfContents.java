@@ -54,6 +54,10 @@ public class TableOfContents extends Element {
             _timestamp = timestamp;
         }
 
+        public String getSourceID() {
+            return _sourceID;
+        }
+
         public void setSourceID(String sourceID) {
             _sourceID = sourceID;
         }

@@ -20,31 +20,43 @@ public class DeviceProxy extends Proxy {
 
     public static final String NAME = "DeviceProxy";
 
-    private final Map<String, VideoDeviceVO> _videoDevices = new LinkedHashMap<>();
-    private final Map<String, AudioDeviceVO> _audioDevices = new LinkedHashMap<>();
-    private final Map<String, Card> _cards = new LinkedHashMap<>();
+    private final HostFile _host;
+    private volatile Map<String, VideoDeviceVO> _videoDevices;
+    private volatile Map<String, AudioDeviceVO> _audioDevices;
+    private volatile Map<String, Card> _cards;
 
-    /** Reads "videoDevices" (an entry with "option": true is a VideoDeviceVO.Option), "audioDevices" and "cards". */
-    @SuppressWarnings("unchecked")
     public DeviceProxy(HostFile host) {
         super(NAME);
-        for (Map<String, Object> seed : host.list("videoDevices")) {
+        _host = host;
+        detect();
+    }
+
+    /** Detects the devices: reads "videoDevices" (an entry with "option": true is a VideoDeviceVO.Option), "audioDevices" and "cards". */
+    @SuppressWarnings("unchecked")
+    public void detect() {
+        Map<String, VideoDeviceVO> videoDevices = new LinkedHashMap<>();
+        Map<String, AudioDeviceVO> audioDevices = new LinkedHashMap<>();
+        Map<String, Card> cards = new LinkedHashMap<>();
+        for (Map<String, Object> seed : _host.list("videoDevices")) {
             VideoDeviceVO device = Boolean.TRUE.equals(seed.get("option"))
-                ? new VideoDeviceVO.Option(seed, host.storage()) : new VideoDeviceVO(seed, host.storage());
-            _videoDevices.put(device.getID(), device);
+                ? new VideoDeviceVO.Option(seed, _host.storage()) : new VideoDeviceVO(seed, _host.storage());
+            videoDevices.put(device.getID(), device);
         }
-        for (Map<String, Object> seed : host.list("audioDevices")) {
+        for (Map<String, Object> seed : _host.list("audioDevices")) {
             AudioDeviceVO device = new AudioDeviceVO(seed);
-            _audioDevices.put(device.getID(), device);
+            audioDevices.put(device.getID(), device);
         }
-        for (Map<String, Object> seed : host.list("cards")) {
+        for (Map<String, Object> seed : _host.list("cards")) {
             List<Card.Input> inputs = new ArrayList<>();
             for (Map<String, Object> input : (List<Map<String, Object>>) seed.getOrDefault("inputs", Collections.emptyList())) {
                 inputs.add(new Card.Input((String) input.get("id"), (String) input.get("name")));
             }
             String id = (String) seed.get("id");
-            _cards.put((String) seed.getOrDefault("path", id), new Card(id, (String) seed.get("name"), inputs));
+            cards.put((String) seed.getOrDefault("path", id), new Card(id, (String) seed.get("name"), inputs));
         }
+        _videoDevices = videoDevices;
+        _audioDevices = audioDevices;
+        _cards = cards;
     }
 
     public Map<String, VideoDeviceVO> getVideoDevices() {
