@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obmevan.agents.configuration_module.model.proxies.EnvironmentProxy;
 import com.obmevan.agents.configuration_module.model.proxies.TaskQueueProxy;
 import com.obmevan.agents.configuration_module.model.vos.capture.CaptureRequest;
 import com.obmevan.agents.configuration_module.model.vos.events.internal.CaptureSessionConstructionEvent;
-import com.obmevan.agents.configuration_module.model.vos.events.system.DiskSpaceEvent;
-import com.obmevan.agents.hardware.api.model.APIKeyProxy;
 import com.obmevan.task_queue.vos.Task;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -123,6 +122,8 @@ class APITest {
         assertEquals("text/html", html.headers().firstValue("Content-Type").get());
         assertTrue(html.body().contains("<h3>updateLogin</h3>"));
         assertTrue(TestHost.get("/api/1/describe/java").body().contains("startCapture"));
+        String java = TestHost.get("/api/2/describe/java").body();
+        assertTrue(java.contains("get(\"http://\" + _host + \"/api/2/tasks/\" + id + \"\","), java);
         String python = TestHost.get("/api/2/describe/python?className=UnitAPI").body();
         assertTrue(python.contains("class UnitAPI(object):") && python.contains("def updateLogin(self,token,label,shared):"), python);
         for (String client : new String[] {"1", "2", "3"}) {
@@ -175,7 +176,7 @@ class APITest {
     void eventStreamSendsPublicEventsAndAPingComment() throws Exception {
         HttpResponse<InputStream> stream = TestHost.HTTP.send(HttpRequest.newBuilder(TestHost.url(TestHost.port(), "/api/events")).build(),
                 HttpResponse.BodyHandlers.ofInputStream());
-        long freeSpace = System.nanoTime();
+        long start = System.nanoTime();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream.body(), StandardCharsets.UTF_8));
         try {
             CompletableFuture<List<String>> read = CompletableFuture.supplyAsync(() -> {
@@ -183,7 +184,7 @@ class APITest {
                 try {
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                         lines.add(line);
-                        if (lines.stream().anyMatch(l -> l.contains("ping")) && lines.stream().anyMatch(l -> l.contains("" + freeSpace))) {
+                        if (lines.stream().anyMatch(l -> l.contains("ping")) && lines.stream().anyMatch(l -> l.contains("\"freeSpace\":"))) {
                             return lines;
                         }
                     }
@@ -194,16 +195,16 @@ class APITest {
             });
             while (!read.isDone()) {
                 TestHost.facade().sendNotification("EMIT_EVENT", new CaptureSessionConstructionEvent()); // internal: not sent
-                TestHost.facade().sendNotification("EMIT_EVENT", new DiskSpaceEvent(freeSpace));
+                ((EnvironmentProxy) TestHost.facade().retrieveProxy(EnvironmentProxy.NAME)).refresh(); // the test host's disk is low
                 try {
                     read.get(1, TimeUnit.SECONDS);
                 } catch (java.util.concurrent.TimeoutException notYet) {
-                    assertTrue(System.nanoTime() - freeSpace < TimeUnit.SECONDS.toNanos(20), "no ping within 20 s");
+                    assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(20), "no ping within 20 s");
                 }
             }
             List<String> lines = read.get();
             int event = lines.indexOf("event: DiskSpaceEvent");
-            assertTrue(event >= 0 && lines.get(event + 1).startsWith("data: {") && lines.get(event + 1).contains("\"freeSpace\":" + freeSpace), lines.toString());
+            assertTrue(event >= 0 && lines.get(event + 1).matches("data: \\{.*\"freeSpace\":\\d+.*"), lines.toString());
             assertFalse(lines.stream().anyMatch(line -> line.contains("CaptureSessionConstructionEvent")));
             assertTrue(lines.stream().anyMatch(line -> line.startsWith(":") && line.contains("ping")), lines.toString());
         } finally {
@@ -326,8 +327,12 @@ class APITest {
         assertEquals("true", call("DELETE", path, "Authorization", ADMIN).body());
         assertEquals("false", call("DELETE", path, "Authorization", ADMIN).body());
 
-        Map<String, Object> published = map(call("POST", "/api/1/mediaPackages/mp1/publish", "publishRequest", "{\"id\": \"" + PUBLISHER + "\", \"config\": " + config + "}"));
-        assertEquals(true, published.get("success"));
+        String publish = "{\"id\": \"" + PUBLISHER + "\", \"config\": ";
+        assertEquals(true, map(call("POST", "/api/1/mediaPackages/mp1/publish", "publishRequest", publish + config + "}")).get("success"));
+        assertEquals(Map.of("success", false, "message", "No such media package: none"),
+                map(call("POST", "/api/1/mediaPackages/none/publish", "publishRequest", publish + config + "}")));
+        assertEquals(Map.of("success", false, "message", "Missing title, login"),
+                map(call("POST", "/api/1/mediaPackages/mp1/publish", "publishRequest", publish + "{}}")));
     }
 
     @Test
@@ -409,17 +414,13 @@ class APITest {
     @Test
     @SuppressWarnings("unchecked")
     void apiKeysAreListedAddedAndRemovedThroughVersion2() throws Exception {
-        int before = ((List<Object>) json(TestHost.get("/api/2/api/keys"))).size();
-        assertTrue(map(call("POST", "/api/2/api/keys")).containsKey("key"));
-        APIKeyProxy.APIKey key = new APIKeyProxy.APIKey();
-        key.setKey(unique("A11"));
-        ((APIKeyProxy) TestHost.facade().retrieveProxy(APIKeyProxy.NAME)).addKey(key);
-        List<Map<String, Object>> keys = (List<Map<String, Object>>) json(TestHost.get("/api/2/api/keys"));
-        assertEquals(before + 2, keys.size());
-        assertTrue(keys.stream().anyMatch(k -> key.getKey().equals(k.get("key"))));
-        assertEquals("true", call("DELETE", "/api/2/api/keys/" + key.getKey()).body());
-        assertEquals("false", call("DELETE", "/api/2/api/keys/" + key.getKey()).body());
-        assertEquals(before + 1, ((List<Object>) json(TestHost.get("/api/2/api/keys"))).size());
+        Object first = map(call("POST", "/api/2/api/keys")).get("key");
+        Object second = map(call("POST", "/api/2/api/keys")).get("key");
+        assertTrue(first instanceof String && !first.equals(second), first + " " + second);
+        assertEquals("true", call("DELETE", "/api/2/api/keys/" + first).body());
+        assertEquals("false", call("DELETE", "/api/2/api/keys/" + first).body());
+        List<Object> keys = ((List<Map<String, Object>>) json(TestHost.get("/api/2/api/keys"))).stream().map(k -> k.get("key")).toList();
+        assertTrue(keys.contains(second) && !keys.contains(first), keys.toString());
     }
 
     @Test

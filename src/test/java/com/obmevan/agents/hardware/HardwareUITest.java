@@ -16,7 +16,6 @@ import com.obmevan.agents.configuration_module.model.vos.capture.legacy.VideoDev
 import com.obmevan.agents.configuration_module.model.vos.events.Event;
 import com.obmevan.agents.configuration_module.model.vos.events.annotations.Internal;
 import com.obmevan.agents.configuration_module.model.vos.events.internal.SettingsUpdatedEvent;
-import com.obmevan.agents.configuration_module.model.vos.events.system.DiskSpaceEvent;
 import com.obmevan.agents.configuration_module.model.vos.plugin.PluginInfo;
 import com.obmevan.agents.hardware.scheduler.model.local.LocalEvent;
 import com.obmevan.agents.hardware.scheduler.model.proxies.SchedulerProxy;
@@ -335,8 +334,6 @@ class HardwareUITest {
             // no mediator lists it: straight to the host
             assertEquals("false", browser.send("DELETE_LECTURE_TEMPLATE", Map.of("id", id)));
             assertEquals("false", TestHost.get("/glue?notificationName=DELETE_LECTURE_TEMPLATE&notificationBody=" + encode("{\"id\":\"" + id + "\"}")).body());
-            browser.send("SAVE_SETTINGS_REQUEST", Map.of("alias", "unchanged"));
-            assertTrue(logged("SAVE_SETTINGS"));
         }
     }
 
@@ -449,7 +446,9 @@ class HardwareUITest {
     @Test
     void uiExtensionsServeWhatPluginsAdded() throws Exception {
         int port = exampleHost();
-        assertTrue(get(port, "/ui-extensions/example.js").body().contains("extension = 'index';"));
+        String example = get(port, "/ui-extensions/example.js").body();
+        assertTrue(example.contains("extension = 'index';") && example.contains("extension = (function"), example); // the folder's row.tmpl
+        assertTrue(get(port, "/ui-extensions/example.css").body().contains("h1 { color: red; }"));
         String all = get(port, "/ui-extensions/.js").body();
         assertTrue(all.contains("extension = 'index';") && all.contains("extension = (function"), all);
         assertTrue(get(port, "/ui-extensions/.css").body().contains("h1 { color: red; }"));
@@ -471,16 +470,36 @@ class HardwareUITest {
         try (Browser browser = new Browser().listen()) {
             browser.value("NetworkMediator.testNetwork");
             assertNotNull(browser.await("REFRESH_UNIT_STATUS_RESPONSE", body -> map(body).containsKey("mac") && map(body).containsKey("internet"), 5000));
-            ((EnvironmentProxy) proxy(EnvironmentProxy.NAME)).getDiskSpaceWatcher().refresh();
+            ((EnvironmentProxy) proxy(EnvironmentProxy.NAME)).refresh(); // the test host's disk is low
             assertNotNull(browser.await("REFRESH_UNIT_STATUS_RESPONSE", body -> map(body).containsKey("usedSpace"), 5000));
-            TestHost.facade().sendNotification("EMIT_EVENT", new DiskSpaceEvent(1));
             assertNotNull(browser.await("HARD_DISK_SPACE_LOW", body -> body instanceof Number, 5000));
-            String alias = "u12-" + UUID.randomUUID();
-            TestHost.facade().sendNotification("EMIT_EVENT", new SettingsUpdatedEvent(Map.of("alias", alias)));
-            assertNotNull(browser.await("REFRESH_SETTINGS_RESPONSE", body -> alias.equals(map(body).get("alias")), 5000));
-            String page = TestHost.get("/oauth/google/validate?oauth_token=u12&oauth_verifier=" + alias).body();
+            String page = TestHost.get("/oauth/google/validate?oauth_token=u12&oauth_verifier=" + UUID.randomUUID()).body();
             String token = page.replaceAll("(?s).*token: '([^']*)'.*", "$1");
             assertNotNull(browser.await("OAUTH_AUTHORIZATION_EVENT", body -> map(body).containsValue(token), 5000));
+        }
+    }
+
+    @Test
+    void savedSettingsAreStoredAndSentToTheBrowser() throws Exception {
+        try (Browser browser = new Browser().listen()) {
+            String alias = "u12-" + UUID.randomUUID();
+            assertEquals(alias, JSON.readValue(browser.send("SAVE_SETTINGS_REQUEST", Map.of("alias", alias)), Map.class).get("alias"));
+            assertNotNull(browser.await("REFRESH_SETTINGS_RESPONSE", body -> alias.equals(map(body).get("alias")), 5000));
+            assertEquals(alias, map(browser.value("SettingsMediator.getSettings")).get("alias"));
+            assertNull(browser.await(SettingsUpdatedEvent.class.getName(), body -> true, 0)); // internal
+            browser.send("SAVE_SETTINGS_REQUEST", Map.of("alias", "Room 101"));
+        }
+    }
+
+    @Test
+    void theSessionIdReachesNoPageNorOtherBrowser() throws Exception {
+        try (Browser other = new Browser().listen()) {
+            Browser browser = new Browser();
+            String id = browser.cookie.substring(browser.cookie.indexOf('=') + 1);
+            assertFalse(TestHost.send(HttpRequest.newBuilder(TestHost.url(TestHost.port(), "/glue")).header("Cookie", browser.cookie)).body().contains(id));
+            browser.send("STATE_REQUEST", null);
+            assertNotNull(other.await("STATE_RESPONSE", body -> true, 5000));
+            assertFalse(other.received.toString().contains(id), other.received.toString());
         }
     }
 

@@ -52,7 +52,8 @@ public final class TestHost {
             FINER[0].setLevel(Level.FINEST);
             FINER[1].setLevel(Level.FINE);
             port = freePort();
-            facade = Host.start(hostFile(port, host -> {}));
+            // a disk below the low-disk threshold, refreshed only when a test asks
+            facade = Host.start(hostFile(port, host -> host.put("environment", Map.of("lowDiskSpaceBytes", Long.MAX_VALUE, "watchIntervalSeconds", 0))));
             waitFor(port);
         }
         return facade;

@@ -78,6 +78,6 @@ public class UIExtensionsService implements HttpHandler {
 	}
 
 	private static <V> Map<String, V> selectFromMap(Map<String, V> map, String name) {
-		return map.entrySet().stream().filter(entry -> entry.getKey().equals(name) || entry.getKey().startsWith(name + ".")).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+		return map.entrySet().stream().filter(entry -> entry.getKey().equals(name) || entry.getKey().startsWith(name + ".") || entry.getKey().startsWith(name + "/")).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 	}
 }

@@ -41,6 +41,7 @@ public class APIAPI
 	public APIKeyProxy.APIKey addKey()
 	{
 		APIKeyProxy.APIKey key = new APIKeyProxy.APIKey();
+		key.setKey(java.util.UUID.randomUUID().toString());
 		_proxy.addKey(key);
 		return key;
 	}

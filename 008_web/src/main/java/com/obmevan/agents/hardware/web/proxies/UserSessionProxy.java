@@ -39,8 +39,8 @@ public class UserSessionProxy extends Proxy {
         _sessions.values().removeIf(Session::isExpired);
         session = new Session(UUID.randomUUID().toString().replace("-", ""), _expiryMillis);
         if (response != null) {
-            _sessions.put(session.getId(), session);
-            response.header("Set-Cookie", COOKIE + "=" + session.getId() + "; Path=/; HttpOnly");
+            _sessions.put(session._id, session);
+            response.header("Set-Cookie", COOKIE + "=" + session._id + "; Path=/; HttpOnly");
         }
         return session;
     }
@@ -55,10 +55,6 @@ public class UserSessionProxy extends Proxy {
         Session(String id, long expiryMillis) {
             _id = id;
             _expiryMillis = expiryMillis;
-        }
-
-        public String getId() {
-            return _id;
         }
 
         public User getUser() {

@@ -1,8 +1,12 @@
-/* Stand-in for the capture agent's commands behind the browser UI: DELETE_LECTURE_TEMPLATE deletes the template, the rest is logged (the real host is not available here). */
+/* Stand-in for the capture agent's commands behind the browser UI: DELETE_LECTURE_TEMPLATE deletes the template, SAVE_SETTINGS stores the public settings, the rest is logged (the real host is not available here). */
 package com.obmevan.agents.configuration_module.controller.commands;
 
+import com.obmevan.agents.configuration_module.model.proxies.SettingsProxy;
 import com.obmevan.agents.configuration_module.model.proxies.capture.CaptureTemplateProxy;
 import com.obmevan.agents.configuration_module.model.vos.Request;
+import com.obmevan.agents.configuration_module.model.vos.events.internal.SettingsUpdatedEvent;
+
+import java.util.Map;
 
 import org.puremvc.java.multicore.interfaces.INotification;
 
@@ -23,6 +27,12 @@ public class UICommand extends LogCommand {
             CaptureTemplateProxy templates = (CaptureTemplateProxy) getFacade().retrieveProxy(CaptureTemplateProxy.NAME);
             // false when there was no such template
             request.set(templates.deleteTemplate(request.getParameters().getProperty("id")));
+        } else if (notification.getName().equals("SAVE_SETTINGS")) {
+            Request request = (Request) notification.getBody();
+            Map<String, Object> settings = ((SettingsProxy) getFacade().retrieveProxy(SettingsProxy.NAME)).getPublicSettings();
+            settings.putAll(request.getParameters());
+            request.set(settings);
+            sendNotification("EMIT_EVENT", new SettingsUpdatedEvent(settings));
         }
     }
 }

@@ -2,7 +2,6 @@
 package com.obmevan.agents.configuration_module.model.proxies;
 
 import com.obmevan.agents.configuration_module.HostFile;
-import com.obmevan.agents.configuration_module.model.proxies.events.EventMonitoringProxy;
 import com.obmevan.agents.configuration_module.model.vos.events.system.DiskSpaceEvent;
 import com.obmevan.agents.configuration_module.model.vos.watchers.DiskSpaceWatcher;
 import com.obmevan.agents.configuration_module.model.vos.watchers.NetworkStatusWatcher;
@@ -28,7 +27,7 @@ public class EnvironmentProxy extends Proxy {
 
     /**
      * Host file key "environment": {"lowDiskSpaceBytes": 1073741824, "watchIntervalSeconds": 60}; the watchers
-     * are refreshed at that interval (0: never) and a low disk fires a DiskSpaceEvent through EventMonitoringProxy.
+     * are refreshed at that interval (0: never) and a low disk emits a DiskSpaceEvent.
      */
     public EnvironmentProxy(HostFile host) {
         super(NAME);
@@ -56,9 +55,8 @@ public class EnvironmentProxy extends Proxy {
     public void refresh() {
         _diskSpaceWatcher.refresh();
         _networkStatusWatcher.networkCheck();
-        EventMonitoringProxy monitor = (EventMonitoringProxy) getFacade().retrieveProxy(EventMonitoringProxy.NAME);
-        if (_diskSpaceWatcher.isDiskSpaceLow() && monitor != null) {
-            monitor.fire(new DiskSpaceEvent(_diskSpaceWatcher.getFreeSpace()));
+        if (_diskSpaceWatcher.isDiskSpaceLow()) {
+            sendNotification("EMIT_EVENT", new DiskSpaceEvent(_diskSpaceWatcher.getFreeSpace()));
         }
     }
 

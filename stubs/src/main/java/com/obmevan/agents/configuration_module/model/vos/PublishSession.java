@@ -3,22 +3,6 @@ package com.obmevan.agents.configuration_module.model.vos;
 
 public class PublishSession {
 
-    private final String _mediaPackageID;
-    private final String _publisherID;
-
-    public PublishSession(PublishRequest request) {
-        _mediaPackageID = request.getMediaPackageID();
-        _publisherID = request.getPublisherID();
-    }
-
-    public String getMediaPackageID() {
-        return _mediaPackageID;
-    }
-
-    public String getPublisherID() {
-        return _publisherID;
-    }
-
     /** How a publishing ended. */
     public static class Result {
 

@@ -93,7 +93,7 @@ public class JavaFormat implements APIDescriptionFormat
                 result.append("        ").append(encodeSignature(method)).append("\r\n")
                       .append("        {\r\n")
                       .append(encodeData(requestParameters)).append("\r\n")
-                      .append("            return new APIResult(").append(method.getMethod().toLowerCase()).append("(").append(encodeURL(method)).append(",").append("data").append("));\r\n")
+                      .append("            return new APIResult(").append(method.getMethod().toLowerCase()).append("(").append(encodeURL(group, method)).append(",").append("data").append("));\r\n")
                       .append("        }\r\n")
                       .append("    \r\n");
             }
@@ -509,7 +509,7 @@ public class JavaFormat implements APIDescriptionFormat
         return builder.append(")").toString();
     }
 
-    public String encodeURL (final APIMethod method)
+    public String encodeURL (final APIGroup group, final APIMethod method)
     {
         String url = method.getSimplifiedURI();
 
@@ -517,6 +517,9 @@ public class JavaFormat implements APIDescriptionFormat
         {
             url = url.replace("{" + parameter.getName() + "}", "\" + " + parameter.getName() + " + \"");
         }
+
+        if (!url.startsWith("/"))
+            url = "/api/" + group.getVersion() + "/" + url;
 
         return "\"http://\" + _host + \"" + url + "\"";
     }

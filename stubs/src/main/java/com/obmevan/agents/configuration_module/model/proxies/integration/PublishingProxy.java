@@ -6,9 +6,11 @@ package com.obmevan.agents.configuration_module.model.proxies.integration;
 
 import com.obmevan.agents.bridge.model.MediaProcessingModule;
 import com.obmevan.agents.configuration_module.model.proxies.LectureTemplateOptionHistoryProxy;
+import com.obmevan.agents.configuration_module.model.proxies.capture.MediaPackageProxy;
 import com.obmevan.agents.configuration_module.model.proxies.capture.MediaProcessingProxy;
 import com.obmevan.agents.configuration_module.model.vos.PublishRequest;
 import com.obmevan.agents.configuration_module.model.vos.PublishSession;
+import com.obmevan.agents.configuration_module.model.vos.capture.MediaPackage;
 import com.obmevan.share.utils.json.parsing.JSON;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -90,14 +92,19 @@ public class PublishingProxy extends Proxy {
     }
 
     /**
-     * Host command MANUAL_PUBLISH_CAPTURE_OUTPUT: starts a session, then ends it with success when the target accepts
-     * the configuration; completes the request with the result.
+     * Host command MANUAL_PUBLISH_CAPTURE_OUTPUT: an unknown media package, or a configuration the target refuses,
+     * ends published with a failure only; otherwise a session starts, then ends published with success. The request
+     * is completed with the result.
      */
     public void publish(PublishRequest request) {
-        request.started(new PublishSession(request));
-        AuthenticationResult verdict = Futures.getUnchecked(
-                verifyPublisherConfiguration(request.getPublisherID(), injectSensitiveData(request.getConfig())));
+        MediaPackageProxy mediaPackages = (MediaPackageProxy) getFacade().retrieveProxy(MediaPackageProxy.NAME);
+        AuthenticationResult verdict = mediaPackages.getMediaPackage(request.getMediaPackageID()) == MediaPackage.Option.INVALID
+                ? new AuthenticationResult(AuthenticationResult.Type.FAIL, "No such media package: " + request.getMediaPackageID())
+                : Futures.getUnchecked(verifyPublisherConfiguration(request.getPublisherID(), injectSensitiveData(request.getConfig())));
         PublishSession.Result result = new PublishSession.Result(verdict.getType() == AuthenticationResult.Type.PASS, verdict.getMessage());
+        if (result.isSuccess()) {
+            request.started(new PublishSession());
+        }
         request.published(result);
         request.set(result);
     }

@@ -3,7 +3,9 @@ package com.obmevan.agents.configuration_module.model.vos.events.internal;
 
 import com.obmevan.agents.configuration_module.model.vos.events.Event;
 import com.obmevan.agents.configuration_module.model.vos.events.EventType;
+import com.obmevan.agents.configuration_module.model.vos.events.annotations.Internal;
 
+@Internal
 public class CaptureSessionConstructionEvent extends Event {
 
     public CaptureSessionConstructionEvent() {

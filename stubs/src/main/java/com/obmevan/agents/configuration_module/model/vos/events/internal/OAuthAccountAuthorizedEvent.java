@@ -4,7 +4,9 @@ package com.obmevan.agents.configuration_module.model.vos.events.internal;
 import com.obmevan.agents.configuration_module.model.proxies.integration.OAuthProxy;
 import com.obmevan.agents.configuration_module.model.vos.events.Event;
 import com.obmevan.agents.configuration_module.model.vos.events.EventType;
+import com.obmevan.agents.configuration_module.model.vos.events.annotations.Internal;
 
+@Internal
 public class OAuthAccountAuthorizedEvent extends Event {
 
     private final OAuthProxy.OAuthServiceCredentials _credentials;

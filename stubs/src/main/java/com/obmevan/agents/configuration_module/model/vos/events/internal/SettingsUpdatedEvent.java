@@ -3,9 +3,11 @@ package com.obmevan.agents.configuration_module.model.vos.events.internal;
 
 import com.obmevan.agents.configuration_module.model.vos.events.Event;
 import com.obmevan.agents.configuration_module.model.vos.events.EventType;
+import com.obmevan.agents.configuration_module.model.vos.events.annotations.Internal;
 
 import java.util.Map;
 
+@Internal
 public class SettingsUpdatedEvent extends Event {
 
     private final Map<String, Object> _settings;
