@@ -485,26 +485,4 @@ class APITest {
         assertTrue(TestHost.LOG.stream().anyMatch(r -> r.getMessage().equals("configurationApi.js: API groups capture 1, logins 2, "
                 + "mediaPackages 2, tasks 2, api 2.0, sessions 2.0; host facade ready")));
     }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void replyNotificationsOfTheUiReachTheSameHostCommands() throws Exception {
-        String cookie = signIn();
-        String id = unique("U-A5");
-        HttpResponse<String> template = call("GET", "/glue/send/CREATE_LECTURE_TEMPLATE_REQUEST?notificationBody="
-                + encode("{\"id\": \"" + id + "\", \"title\": \"From the UI\", \"graph\": {\"nodes\": []}}"), "Cookie", cookie);
-        assertEquals("From the UI", map(template).get("title"));
-        assertEquals("From the UI", map(TestHost.get("/api/1/templates/" + id)).get("title"));
-        HttpResponse<String> verified = call("GET", "/glue/send/VALIDATE_PUBLISHER_OPTIONS_REQUEST?notificationBody="
-                + encode("{\"id\": \"" + PUBLISHER + "\", \"config\": {\"title\": \"t\"}}"), "Cookie", cookie);
-        assertEquals("FAIL", map(verified).get("type"));
-
-        String mediaPackage = mediaPackage(unique("U-A9"));
-        HttpResponse<String> segment = call("GET", "/glue/send/UPDATE_SEGMENT_REQUEST?notificationBody=" + encode("{\"id\": \"" + mediaPackage
-                + "\", \"timestamp\": 12, \"sourceId\": \"slides\", \"entry\": {\"title\": \"From the UI\"}}"), "Cookie", cookie);
-        assertEquals("slides", map(segment).get("sourceID"));
-        assertEquals("From the UI", map(TestHost.get("/api/2/mediaPackages/" + mediaPackage + "/tableOfContents/slides/12")).get("title"));
-        assertEquals("true", call("GET", "/glue/send/DELETE_SEGMENT_REQUEST?notificationBody="
-                + encode("{\"id\": \"" + mediaPackage + "\", \"timestamp\": 12, \"sourceId\": \"slides\"}"), "Cookie", cookie).body());
-    }
 }

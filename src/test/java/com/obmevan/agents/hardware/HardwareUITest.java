@@ -244,6 +244,9 @@ class HardwareUITest {
             assertEquals(List.of(title + " 0"), titles(browser.value(list, 0, 9, true, title, 0, 0, List.of("first"))));
             assertEquals(List.of(title + " 2"), titles(browser.value(list, 0, 9, true, title, 2000000L, 0, null)));
             assertEquals(List.of(title + " 0"), titles(browser.value(list, 0, 9, true, title, 0, 2000000L, null)));
+            Map<String, Object> segment = Map.of("id", title + 0, "timestamp", 12, "sourceId", "slides", "entry", Map.of("title", "Slide"));
+            assertEquals("slides", JSON.readValue(browser.send("UPDATE_SEGMENT_REQUEST", segment), Map.class).get("sourceID"));
+            assertEquals("true", browser.send("DELETE_SEGMENT_REQUEST", Map.of("id", title + 0, "timestamp", 12, "sourceId", "slides")));
         } finally {
             for (int i = 0; i < 3; i++) {
                 packages.deleteMediaPackage(packages.getMediaPackage(title + i));
@@ -270,34 +273,34 @@ class HardwareUITest {
         String id = scheduler.addEvent(event, "default", null).getEvent().getID();
         Browser browser = new Browser();
         String m = "ScheduleMediator.";
-        try {
-            assertEquals(1, ((List<?>) browser.value(m + "getScheduledCaptures", start, stop)).size());
-            assertTrue(((List<?>) browser.value(m + "getScheduledCaptures")).size() > 1);
-            assertEquals(id, map(map(((List<?>) browser.value(m + "getAllEventsInGroup", group)).get(0)).get("event")).get("id"));
-            assertEquals(start, map(browser.value(m + "getScheduledCapture", id)).get("startTime"));
-            assertEquals("default", map(browser.value(m + "getTaskForEventID", id)).get("templateID"));
-            assertNull(map(browser.value(m + "getMediaPackageForScheduledEvent", id)).get("id"));
-            assertEquals(id, map(browser.value(m + "checkConflict", start + 60000, stop + hour)).get("id"));
-            assertNull(browser.value(m + "checkConflict", start, stop, id));
-            assertNull(browser.value(m + "checkConflict", start, stop, List.of(id)));
-            assertEquals(true, browser.value(m + "delayCaptures", start, stop, hour));
-            assertEquals(start + hour, event.getStartTime().getTime());
-            assertEquals(true, browser.value(m + "bumpCaptures", start + hour, stop + hour, hour));
-            assertEquals(start, event.getStartTime().getTime());
-            assertEquals(false, browser.value(m + "bumpCaptures", start, stop, start));
-            assertEquals(start, event.getStartTime().getTime());
-            browser.value(m + "startScheduledEvent", id);
-            assertTrue(logged("EARLY_START_SCHEDULED_CAPTURE"));
-        } finally {
-            scheduler.deleteGroup(group);
-        }
+        assertEquals(1, ((List<?>) browser.value(m + "getScheduledCaptures", start, stop)).size());
+        assertTrue(((List<?>) browser.value(m + "getScheduledCaptures")).size() > 1);
+        assertEquals(id, map(map(((List<?>) browser.value(m + "getAllEventsInGroup", group)).get(0)).get("event")).get("id"));
+        assertEquals(start, map(browser.value(m + "getScheduledCapture", id)).get("startTime"));
+        assertEquals("default", map(browser.value(m + "getTaskForEventID", id)).get("templateID"));
+        assertNull(map(browser.value(m + "getMediaPackageForScheduledEvent", id)).get("id"));
+        assertEquals(id, map(browser.value(m + "checkConflict", start + 60000, stop + hour)).get("id"));
+        assertNull(browser.value(m + "checkConflict", start, stop, id));
+        assertNull(browser.value(m + "checkConflict", start, stop, List.of(id)));
+        assertEquals(true, browser.value(m + "delayCaptures", start, stop, hour));
+        assertEquals(start + hour, event.getStartTime().getTime());
+        assertEquals(true, browser.value(m + "bumpCaptures", start + hour, stop + hour, hour));
+        assertEquals(start, event.getStartTime().getTime());
+        assertEquals(false, browser.value(m + "bumpCaptures", start, stop, start));
+        assertEquals(start, event.getStartTime().getTime());
+        browser.value(m + "startScheduledEvent", id);
+        assertTrue(logged("EARLY_START_SCHEDULED_CAPTURE"));
     }
 
     @Test
     void manageLectureTemplatesDeletesTemplatesAndOptionHistory() throws Exception {
         CaptureTemplateProxy templates = proxy(CaptureTemplateProxy.NAME);
-        String id = templates.createTemplate("u2-" + UUID.randomUUID(), "Doomed", "", Map.of()).getID();
+        String id = "u4-" + UUID.randomUUID();
         Browser browser = new Browser();
+        Map<String, Object> created = Map.of("id", id, "title", "Doomed", "graph", Map.of("nodes", List.of()));
+        assertEquals("Doomed", JSON.readValue(browser.send("CREATE_LECTURE_TEMPLATE_REQUEST", created), Map.class).get("title"));
+        Map<String, Object> options = Map.of("id", "com.obmevan.plugins.publish.YouTubePublisher", "config", Map.of("title", "t"));
+        assertEquals("FAIL", JSON.readValue(browser.send("VALIDATE_PUBLISHER_OPTIONS_REQUEST", options), Map.class).get("type"));
         assertTrue(((List<?>) browser.value("LectureTemplateMediator.getLectureTemplates")).stream().anyMatch(t -> id.equals(map(t).get("id"))));
         assertEquals(1, browser.value("LectureTemplateMediator.deleteTemplates", List.of(id, "missing-" + id)));
         assertFalse(templates.getTemplate(id).isPresent());
@@ -379,8 +382,7 @@ class HardwareUITest {
         String exception = "{\"class\": \"java.lang.IllegalStateException\", \"message\": \"" + message + "\"}";
         assertEquals("true", new Browser().post("/error", "exception=" + encode(exception)).body());
         assertTrue(TestHost.LOG.stream().anyMatch(r -> r.getParameters() != null && r.getParameters().length > 1
-                && r.getParameters()[1] instanceof IncidentReport && ((IncidentReport) r.getParameters()[1]).getException() instanceof IllegalStateException
-                && message.equals(((IncidentReport) r.getParameters()[1]).getMessage())));
+                && r.getParameters()[1] instanceof IncidentReport && r.getParameters()[1].toString().startsWith("Incident (SEVERE, internal): " + message + " {")));
     }
 
     @Test

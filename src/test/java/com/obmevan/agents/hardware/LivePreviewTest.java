@@ -233,7 +233,7 @@ class LivePreviewTest {
                     node(7, "writer", List.of(1), Map.of("id", "source:elsewhere")),
                     node(8, "writer", List.of(3, 2), Map.of("tags", "source:card0"))));
             Map<String, String> titles = recordingStreams(id).stream().collect(Collectors.toMap(Stream::getID, Stream::getTitle));
-            assertEquals(Map.of(id + "-1-_dev_video0", "USB Camera", id + "-2-card0_hdmi1", "Capture card: HDMI 1",
+            assertEquals(Map.of(id + "-1-_dev_video0", "Lectern camera", id + "-2-card0_hdmi1", "Capture card: HDMI 1",
                     id + "-3-card0", "Capture card", id + "-4-elsewhere", "Unknown Device", id, "Preview test"), titles);
         } finally {
             stopCaptures();

@@ -187,10 +187,6 @@ public class GraphBuilder {
                 }
             }
 
-            boolean stopped() {
-                return _stopped;
-            }
-
             @Override
             public String toString() {
                 return "Node " + _id + " (" + (_pluginID != null ? _pluginID : "root") + ")";

@@ -13,7 +13,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -172,16 +171,6 @@ public class MediaProcessingModule {
         @JsonIgnore
         public GraphBuilder.Graph getGraph() {
             return _graph;
-        }
-
-        @JsonIgnore
-        public Map<Integer, NodeState> getNodeStates() {
-            Map<Integer, NodeState> states = new LinkedHashMap<>();
-            for (GraphBuilder.Graph.Node node : _graph.nodes()) {
-                states.put(node.id(), isStopped() || node.stopped() ? NodeState.STOPPED
-                    : _state == STATE.PAUSED ? NodeState.PAUSED : NodeState.RUNNING);
-            }
-            return states;
         }
 
         /** Stops the session, then calls its stop and termination callbacks. */

@@ -23,7 +23,6 @@ public interface Runner {
                         listener.onCycle();
                     } catch (RuntimeException error) {
                         LOGGER.log(Level.WARNING, threadName + ": cycle failed", error);
-                        sleepAfterError();
                     }
                 }
             }, threadName);
@@ -35,15 +34,6 @@ public interface Runner {
         public synchronized void requestStartup() {
             if (_thread.getState() == Thread.State.NEW)
                 _thread.start();
-        }
-
-        // A failing cycle is retried after a second rather than at once
-        private static void sleepAfterError() {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException interrupted) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 

@@ -11,9 +11,9 @@ public class ProcessHelper implements Callable<String> {
 
     private final String[] _command;
 
-    /** One argument is split on white space; several are taken as they are. */
-    public ProcessHelper(String... command) {
-        _command = command.length == 1 ? command[0].trim().split("\\s+") : command;
+    /** The command is split on white space. */
+    public ProcessHelper(String command) {
+        _command = command.trim().split("\\s+");
     }
 
     @Override

@@ -16,11 +16,8 @@ public class MediaProcessingCommand extends SimpleCommand {
     @Override
     public void execute(INotification notification) {
         if ("DETECT_DEVICES".equals(notification.getName())) {
-            DetectionBeginEvent event = new DetectionBeginEvent();
-            sendNotification("EMIT_EVENT", event);
-            if (!event.isVetoed()) {
-                ((DeviceProxy) getFacade().retrieveProxy(DeviceProxy.NAME)).detect();
-            }
+            sendNotification("EMIT_EVENT", new DetectionBeginEvent());
+            ((DeviceProxy) getFacade().retrieveProxy(DeviceProxy.NAME)).detect();
         } else {
             // the engine dies (its sessions end), then starts again and finds its plug-ins
             sendNotification("EMIT_EVENT", new MediaProcessingModuleDeathEvent());

@@ -45,13 +45,6 @@ public class ApplicationFacade extends Facade {
         _observers.add(proxy);
     }
 
-    @Override
-    public IProxy removeProxy(String name) {
-        IProxy proxy = super.removeProxy(name);
-        _observers.remove(proxy);
-        return proxy;
-    }
-
     /** Delivers this very notification to the observers (commands, mediators) of its name. */
     public void notifyObservers(INotification notification) {
         view.notifyObservers(notification);

@@ -7,17 +7,11 @@ import com.google.common.util.concurrent.AbstractFuture;
 
 public class Request extends AbstractFuture<Object> {
 
-    private final User _user;
     private final Parameters _parameters;
 
+    /** The user asking (or null) is not kept: no command of this stand-in needs it. */
     public Request(User user, Parameters parameters) {
-        _user = user;
         _parameters = parameters;
-    }
-
-    /** The user asking, or null. */
-    public User getUser() {
-        return _user;
     }
 
     public Parameters getParameters() {

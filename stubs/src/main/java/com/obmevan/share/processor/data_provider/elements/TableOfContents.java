@@ -40,12 +40,6 @@ public class TableOfContents extends Element {
         private Entry() {
         }
 
-        public Entry(String sourceID, Timestamp timestamp, String title) {
-            _sourceID = sourceID;
-            _timestamp = timestamp;
-            _title = title;
-        }
-
         public Timestamp getTimestamp() {
             return _timestamp;
         }

@@ -65,11 +65,6 @@ public class CaptureTemplateProxy extends Proxy {
         return template;
     }
 
-    /** Replaces the template with this id; absent when there is none. */
-    public synchronized Optional<TemplateGraph> updateTemplate(String id, String title, String description, Map<String, Object> graph) {
-        return getTemplate(id).isPresent() ? Optional.of(createTemplate(id, title, description, graph)) : Optional.<TemplateGraph>absent();
-    }
-
     /** False when there is no template with this id. */
     public synchronized boolean deleteTemplate(String id) {
         Optional<TemplateGraph> template = getTemplate(id);

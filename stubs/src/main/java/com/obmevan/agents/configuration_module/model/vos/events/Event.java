@@ -6,7 +6,6 @@ public class Event {
     private final EventType _type;
     private final String _description;
     private final long _time = System.currentTimeMillis();
-    private boolean _vetoed;
 
     public Event() {
         this(EventType.OTHER_INTERNAL, "");
@@ -34,12 +33,8 @@ public class Event {
         return _description;
     }
 
-    /** An observer may veto the action the event announces. */
-    public void veto() {
-        _vetoed = true;
-    }
-
+    /** Whether an observer vetoed the action the event announces; no observer of this stand-in does. */
     public boolean isVetoed() {
-        return _vetoed;
+        return false;
     }
 }

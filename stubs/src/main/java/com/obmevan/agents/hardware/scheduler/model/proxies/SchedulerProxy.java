@@ -125,21 +125,10 @@ public class SchedulerProxy extends Proxy {
         return entry;
     }
 
-    /** Host command DELETE_CAPTURE_EVENT; false when unknown. */
-    public synchronized boolean deleteEvent(String eventId) {
-        return _events.remove(eventId) != null;
-    }
-
     /** Adds or replaces a group (host commands CREATE/UPDATE_CAPTURE_EVENT_GROUP). */
     public synchronized EventGroup addGroup(EventGroup group) {
         _groups.put(group.getID(), group);
         return group;
-    }
-
-    /** Removes a group and its events (host command DELETE_CAPTURE_EVENT_GROUP); false when unknown. */
-    public synchronized boolean deleteGroup(String groupId) {
-        _events.values().removeIf(e -> groupId.equals(e.getEvent().getGroupID()));
-        return _groups.remove(groupId) != null;
     }
 
     public class Scheduler {

@@ -4,7 +4,7 @@ package com.obmevan.agents.hardware.scheduler.model.vos;
 public class EventGroup {
 
     private final String _id;
-    private String _title;
+    private final String _title;
 
     public EventGroup(String id, String title) {
         _id = id;
@@ -17,9 +17,5 @@ public class EventGroup {
 
     public String getTitle() {
         return _title;
-    }
-
-    public void setTitle(String title) {
-        _title = title;
     }
 }
