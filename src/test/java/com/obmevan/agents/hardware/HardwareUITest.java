@@ -22,6 +22,8 @@ import com.obmevan.agents.hardware.scheduler.model.proxies.SchedulerProxy;
 import com.obmevan.agents.hardware.scheduler.model.vos.EventGroup;
 import com.obmevan.agents.hardware.scheduler.model.vos.LectureAssetVO;
 import com.obmevan.agents.hardware.ui.HardwareUIPlugin;
+import com.obmevan.agents.hardware.ui.annotations.Property;
+import com.obmevan.agents.hardware.ui.annotations.View;
 import com.obmevan.plugins.ui.events.UIExtensionEvent;
 import com.obmevan.plugins.ui.helpers.ExtensionHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -50,6 +52,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /** U1 to U4 and U6 to U12: the browser UI's services (HardwareUIPlugin) inside the started host. */
 class HardwareUITest {
@@ -190,6 +193,26 @@ class HardwareUITest {
         }
     }
 
+    /** A view of another plug-in whose property is not set. */
+    @View("Extra")
+    public static class ExtraMediator extends Mediator {
+        @Property public String note;
+
+        ExtraMediator() {
+            super("ExtraMediator", null);
+        }
+    }
+
+    @Test
+    void glueRendersAPropertyThatIsNull() throws Exception {
+        TestHost.facade().registerMediator(new ExtraMediator());
+        try {
+            assertTrue(TestHost.get("/glue").body().contains("glue.views[\"Extra\"][\"note\"] = null;"));
+        } finally {
+            TestHost.facade().removeMediator("ExtraMediator");
+        }
+    }
+
     @Test
     void glueCallsPropertyMethodsOfEveryView() throws Exception {
         Browser browser = new Browser();
@@ -290,6 +313,12 @@ class HardwareUITest {
         assertEquals(start, event.getStartTime().getTime());
         browser.value(m + "startScheduledEvent", id);
         assertTrue(logged("EARLY_START_SCHEDULED_CAPTURE"));
+        LocalEvent next = new LocalEvent(); // right after the first: delaying both moves each once
+        next.setStartTime(new Date(stop));
+        next.setStopTime(new Date(stop + 1800000L));
+        scheduler.addEvent(next, "default", null);
+        assertEquals(true, browser.value(m + "delayCaptures", start, stop + 1800000L, 900000L));
+        assertEquals(List.of(start + 900000L, stop + 900000L), List.of(event.getStartTime().getTime(), next.getStartTime().getTime()));
     }
 
     @Test
@@ -314,9 +343,18 @@ class HardwareUITest {
 
     @Test
     void aMethodThatThrowsAnswers500WithTheException() throws Exception {
-        HttpResponse<String> failed = new Browser().call("DashboardMediator.getLatestCaptures", -1);
+        Browser browser = new Browser();
+        HttpResponse<String> failed = browser.call("DashboardMediator.getLatestCaptures", -1);
         assertEquals(500, failed.statusCode());
         assertEquals(IllegalArgumentException.class.getName(), JSON.readValue(failed.body(), Map.class).get("class"));
+        // arguments that are no JSON or fit no overload, a mediator that is not there, a body that is no JSON
+        assertEquals(500, browser.post("/glue/call/UserMediator.getRoles", "args=" + encode("[bad")).statusCode());
+        assertEquals(500, browser.call("ScheduleMediator.getScheduledCapture", 1, 2, 3).statusCode());
+        assertEquals(500, browser.call("NoSuchMediator.getRoles").statusCode());
+        assertEquals(500, browser.post("/glue/send/STATE_REQUEST", "notificationBody=" + encode("{bad")).statusCode());
+        for (String path : new String[] {"/glue/call", "/glue/call/UserMediator", "/glue/send"}) { // no call: the glue
+            assertEquals("application/javascript", TestHost.get(path).headers().firstValue("Content-Type").get(), path);
+        }
     }
 
     @Test

@@ -136,6 +136,7 @@ class WebServerTest {
                 .POST(HttpRequest.BodyPublishers.ofString("input=a+b%26c")));
         assertEquals("a b&c", form.body());
         assertEquals("text/html", form.headers().firstValue("Content-Type").get());
+        assertEquals("sandbox", form.headers().firstValue("Content-Security-Policy").get()); // no script of the input runs
 
         String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"input\"\r\n\r\nline1\r\nline2\r\n--XyZ--\r\n";
         HttpResponse<String> parts = TestHost.send(HttpRequest.newBuilder(TestHost.url(TestHost.port(), "/echo"))

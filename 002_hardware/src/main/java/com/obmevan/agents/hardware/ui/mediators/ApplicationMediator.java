@@ -87,6 +87,13 @@ public class ApplicationMediator extends WebMediator {
         Facade facade = getFacade();
         facade.removeMediator(LectureTemplateMediator.NAME);
         facade.removeMediator(ScheduleMediator.NAME);
+        facade.removeMediator(LectureMediator.NAME);
+        facade.removeMediator(UserMediator.NAME);
+        facade.removeMediator(NetworkMediator.NAME);
+        facade.removeMediator(DashboardMediator.NAME);
+        facade.removeMediator(SettingsMediator.NAME);
+        facade.removeMediator(LoginMediator.NAME);
+        facade.removeMediator(DevicesMediator.NAME);
     }
 
     @Override

@@ -20,6 +20,7 @@ public class EchoWebService implements HttpHandler
 
 		String mime = parameters.getProperty("mime", "text/plain");
 
-		response.header("Content-Type", mime).content(input).end();
+		// the caller picks the type: a page made of the input runs no script of it
+		response.header("Content-Type", mime).header("Content-Security-Policy", "sandbox").content(input).end();
 	}
 }

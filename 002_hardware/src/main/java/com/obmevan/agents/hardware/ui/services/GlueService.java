@@ -134,11 +134,11 @@ public class GlueService implements HttpHandler {
         List<String> parts = URI_SPLITTER.splitToList(uri);
         if (parts.size() > 1) {
           String callType = parts.get(1);
-          if (callType.equals(CALL_URI)) {
+          if (callType.equals(CALL_URI) && parts.size() > 2) {
             List<String> call = CALL_SPLITTER.splitToList(parts.get(2));
             mediatorName = call.get(0);
-            mediatorMethod = call.get(1);
-          } else if (callType.equals(SEND_URI)) {
+            mediatorMethod = call.size() > 1 ? call.get(1) : null;
+          } else if (callType.equals(SEND_URI) && parts.size() > 2) {
             notificationOrHandler = parts.get(2);
           }
         } else {
@@ -154,10 +154,15 @@ public class GlueService implements HttpHandler {
 
         if (mediatorName != null && mediatorMethod != null) {
           List<?> arguments = Collections.emptyList();
-          if (parameters.has("args")) {
-            arguments = _json.parse(parameters.getProperty("args"), List.class).getOrRethrow();
+          Either<Object> result;
+          try {
+            if (parameters.has("args")) {
+              arguments = _json.parse(parameters.getProperty("args"), List.class).getOrRethrow();
+            }
+            result = callMediatorMethod($request, session, mediatorName, mediatorMethod, arguments);
+          } catch (Exception $exception) {
+            result = Either.make($exception);
           }
-          Either<Object> result = callMediatorMethod($request, session, mediatorName, mediatorMethod, arguments);
           if(result.hasError()) {
             _facade.sendNotification(
               "HANDLE_EXCEPTION",
@@ -169,11 +174,11 @@ public class GlueService implements HttpHandler {
             content = _json.stringify(result.getVal()).getOrRethrow();
           }
         } else if (notificationOrHandler != null) {
-          Object body = null;
-          if (parameters.has("notificationBody")) {
-            body = _json.parse(parameters.getProperty("notificationBody")).getOrRethrow();
-          }
           try {
+            Object body = null;
+            if (parameters.has("notificationBody")) {
+              body = _json.parse(parameters.getProperty("notificationBody")).getOrRethrow();
+            }
             content = _json.stringify(
               sendNotificationThroughServer(
                 notificationOrHandler,body,
@@ -287,13 +292,16 @@ public class GlueService implements HttpHandler {
         if (attemptedResult.methodWasCalled()) {
           MEDIATOR_METHOD_CACHE.put(key, method);
           result = attemptedResult;
+          break;
+        } else if (result == null) {
+          result = attemptedResult; // the arguments fit no overload: their error is answered
         }
       }
     }
 
     if (result == null) {
       either = Either.make(null);
-    } else if (result.methodWasCalled() && result.exception().isPresent()) {
+    } else if (result.exception().isPresent()) {
       either = Either.make(result.exception().get());
     } else if (result.result().isPresent()) {
       either = Either.make(result.result().get());
@@ -669,7 +677,7 @@ public class GlueService implements HttpHandler {
         }
       }
 
-      return ImmutableMap.copyOf(fields);
+      return Collections.unmodifiableMap(fields);
     }
 
     public Map<String, Method> getMethods() {

@@ -35,7 +35,7 @@ public class OAuthClientService implements HttpHandler {
 		if (request.uri().startsWith("/oauth/")) {
 			RequestParameters parameters = new RequestResponseHelper(request, response).parameters();
 			String[] uriParts = request.uri().substring(1).split("/");
-			String theServiceName = uriParts[1];
+			String theServiceName = uriParts.length > 1 ? uriParts[1] : "";
 			String action = uriParts.length > 2 ? uriParts[2] : "redirect";
 			OAuthService service = oauth.getService(theServiceName, request.header("Host"));
 

@@ -187,9 +187,9 @@ public class ScheduleMediator extends WebMediator {
 
         final Multimap<Event, Event> conflictEvents = proxy.getScheduler().validateScheduleChanges(updatesToCheck);
 
-        // Only the first conflict of the first checked event is reported
+        // Only the first conflict found is reported
         if (!conflictEvents.isEmpty()) {
-            return conflictEvents.get(updatesToCheck.get(0).getEvent()).iterator().next();
+            return conflictEvents.values().iterator().next();
         }
         return null;
     }
@@ -280,6 +280,10 @@ public class ScheduleMediator extends WebMediator {
 
     private void delayHelper(long $startTime, long $endTime, long $delay, SchedulerProxy $proxy) {
         final List<Map<String, Object>> events = this.getScheduledCaptures($startTime, $endTime);
+        if ($delay > 0) {
+            // latest first: the recursion then moves only events that this loop does not visit again
+            Collections.reverse(events);
+        }
 
         for (Map<String, Object> eventMap : events) {
             final Object eventObj = eventMap.get("event");
