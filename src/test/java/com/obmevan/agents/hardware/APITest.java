@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -30,6 +32,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -173,6 +177,22 @@ class APITest {
     }
 
     @Test
+    void generatedJavaClientSendsItsParametersEncodedWhenRun() throws Exception {
+        String id = mediaPackage(unique("A1"));
+        File folder = Files.createTempDirectory("client").toFile();
+        File source = new File(folder, "CaptureCastAPI.java");
+        Files.writeString(source.toPath(), TestHost.get("/api/2/describe/java").body());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", source.getPath()));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {folder.toURI().toURL()})) {
+            Object api = loader.loadClass("CaptureCastAPI").getConstructor(String.class).newInstance("127.0.0.1:" + TestHost.port());
+            Object group = api.getClass().getField("mediaPackages").get(api);
+            Object entry = group.getClass().getMethod("updateTableOfContentsEntryForSourceIdAtTimestamp", String.class, String.class, int.class, String.class)
+                    .invoke(group, id, "slides", 30, "{\"title\": \"A & B = C\"}");
+            assertTrue(entry.toString().contains("\"title\":\"A & B = C\""), entry.toString());
+        }
+    }
+
+    @Test
     void eventStreamSendsPublicEventsAndAPingComment() throws Exception {
         HttpResponse<InputStream> stream = TestHost.HTTP.send(HttpRequest.newBuilder(TestHost.url(TestHost.port(), "/api/events")).build(),
                 HttpResponse.BodyHandlers.ofInputStream());
@@ -233,6 +253,9 @@ class APITest {
         assertEquals("true", call("POST", "/api/1/capture/deviceCaptureIsAvailable").body());
         assertEquals("false", call("POST", "/api/1/capture/concurrentCaptureIsEnabled").body());
         assertEquals(400, call("POST", "/api/1/capture/start", "title", "no template").statusCode());
+        for (String[] failing : new String[][] {{"template", "none", "title", "t"}, {"captureRequest", "{not json"}}) { // answered, not left open
+            assertEquals(500, call("POST", "/api/1/capture/start", failing).statusCode());
+        }
         String title = unique("A4");
         try {
             String id = startCapture(title);
@@ -339,7 +362,7 @@ class APITest {
     @SuppressWarnings("unchecked")
     void loginsAreCreatedFinalizedListedUpdatedValidatedAndDeletedThroughVersion2() throws Exception {
         assertEquals(List.of("twitter", "google"), json(TestHost.get("/api/2/logins/providers")));
-        String back = "http://client.example/back";
+        String back = "http://127.0.0.1:" + TestHost.port() + "/back";
         String create = TestHost.get("/api/2/logins/new/create?provider=twitter&returnUrl=" + encode(back)).headers().firstValue("Location").get();
         assertTrue(create.contains("/oauth-provider/twitter/authorize?oauth_token=") && create.contains(encode("/api/2/logins/new/finalize?provider=twitter")), create);
         String portal = TestHost.get("/api/2/logins/new/create?source=portal&provider=google&returnUrl=" + encode(back)).headers().firstValue("Location").get();
@@ -347,6 +370,8 @@ class APITest {
         assertEquals(400, TestHost.get("/api/2/logins/new/create?source=elsewhere&provider=google").statusCode());
         assertEquals(back + "?error=denied", TestHost.get("/api/2/logins/new/finalize?provider=google&error=denied&returnUrl=" + encode(back))
                 .headers().firstValue("Location").get());
+        assertEquals(400, TestHost.get("/api/2/logins/new/finalize?provider=google&error=denied&returnUrl=" + encode("http://client.example/back"))
+                .statusCode()); // another host gets no login
 
         String finalized = TestHost.get("/api/2/logins/new/finalize?provider=twitter&oauth_token=" + unique("A8") + "&oauth_verifier=v&returnUrl=" + encode(back))
                 .headers().firstValue("Location").get();

@@ -205,7 +205,9 @@ public class APIPlugin implements Plugin {
       bindings.put("builder", builder);
       bindings.put("LOGGER", _info.getLogger());
 
-      engine.eval(new FileReader(_info.getResource("configurationApi.js")));
+      try (FileReader script = new FileReader(_info.getResource("configurationApi.js"))) {
+        engine.eval(script);
+      }
     } catch (Exception exception) {
       _facade.sendNotification("HANDLE_EXCEPTION", exception);
     }

@@ -93,6 +93,7 @@ public class CaptureAPI {
 
                         catch (Exception e){
                             _facade.sendNotification("HANDLE_EXCEPTION", e);
+                            throw e; // answered as an error
                         }
                     }
                 });
@@ -143,6 +144,7 @@ public class CaptureAPI {
 
                     } catch (Exception e){
                         _facade.sendNotification("HANDLE_EXCEPTION", e);
+                        throw e; // answered as an error
                     }
                 }
         });
@@ -163,6 +165,7 @@ public class CaptureAPI {
                         }
                     } catch (Exception e){
                         _facade.sendNotification("HANDLE_EXCEPTION", e);
+                        throw e; // answered as an error
                     }
                 }
         });
@@ -183,6 +186,7 @@ public class CaptureAPI {
                         }
                     } catch (Exception e){
                         _facade.sendNotification("HANDLE_EXCEPTION", e);
+                        throw e; // answered as an error
                     }
                 }
             });

@@ -98,7 +98,11 @@ public class MediaPackagesAPI {
             FileStorageProxy storageProxy = (FileStorageProxy) _facade.retrieveProxy(FileStorageProxy.NAME);
             MediaPackage mediaPackage = _mediaPackageProxy.getMediaPackage((String) parameters.get("id"));
             if (mediaPackage != null && !(mediaPackage == MediaPackage.Option.INVALID)) {
-                Element element = Element.Factory.from(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String)parameters.get("element"))).get();
+                Element element = Element.Factory.from(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String)parameters.get("element"))).orNull();
+                if (element == null) {
+                    response.status(400).header("Content-Type", "application/json").content("null").end();
+                    return;
+                }
                 if (element instanceof Asset) {
                     Asset asset = (Asset)element;
                     FileStorageEntry storageEntry = storageProxy.findEntryByPath(asset.getPath());

@@ -229,11 +229,19 @@ public class LoginsAPI
 
 				String returnUrl = parameters.getString("returnUrl");
 				URI parsedReturnUri = new URI(returnUrl);
+				if(parsedReturnUri.getRawAuthority() != null && !parsedReturnUri.getRawAuthority().equals($request.header("Host")))
+				{
+					// the login goes back to this unit only
+					$response.status(400).
+						content("null").
+						end();
+					return;
+				}
 
 				StringBuilder query = new StringBuilder();
 				if(!Strings.isNullOrEmpty(parsedReturnUri.getQuery()))
 				{
-					query.append(parsedReturnUri.getQuery()).append("&");
+					query.append(parsedReturnUri.getRawQuery()).append("&");
 				}
 
 				OAuthServiceCredentials login;
@@ -251,14 +259,14 @@ public class LoginsAPI
 					String oauthVerifier = parameters.getString("oauth_verifier", "");
 					String accessToken = _proxy.validateRequest(provider, oauthToken, oauthVerifier);
 
-					login = _proxy.getCredentialsForServiceWithToken(provider, accessToken).get();
+					login = _proxy.getCredentialsForServiceWithToken(provider, accessToken).orNull();
 				}
 
 				if(login != null)
 				{
-					query.append("token=").append(login.getToken()).
-						append("&label=").append(login.getLabel()).
-						append("&provider=").append(login.getService()).
+					query.append("token=").append(URLEncoder.encode(login.getToken(), "UTF-8")).
+						append("&label=").append(URLEncoder.encode(String.valueOf(login.getLabel()), "UTF-8")).
+						append("&provider=").append(URLEncoder.encode(login.getService(), "UTF-8")).
 						append("&source=").append(login.getSource().startsWith("portal:") ? "portal" : "local");
 				}
 				else
@@ -290,9 +298,9 @@ public class LoginsAPI
 						parsedReturnUri.getHost(),
 						parsedReturnUri.getPort(),
 						parsedReturnUri.getPath(),
-						query.toString(),
-						parsedReturnUri.getFragment()
-					).toString()).
+						null,
+						null
+					) + "?" + query + (parsedReturnUri.getRawFragment() != null ? "#" + parsedReturnUri.getRawFragment() : "")).
 					end();
 			}
 		}));

@@ -319,7 +319,15 @@ public class MediaPackagesAPI {
           MediaPackage mediaPackage = _proxy.getMediaPackage((String)parameters.get("id"));
 
           if (mediaPackage != null && mediaPackage != MediaPackage.Option.INVALID) {
-            Element element = Element.Factory.from(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String)parameters.get("element"))).get();
+            Element element = Element.Factory.from(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String)parameters.get("element"))).orNull();
+
+            if (element == null) {
+              $response.header("Content-Type", "application/json")
+                .status(400)
+                .content("null")
+                .end();
+              return;
+            }
 
             if (element instanceof Asset) {
               Asset asset = (Asset)element;

@@ -23,7 +23,7 @@ public class JavaFormat implements APIDescriptionFormat
     @Override
     public String contentType()
     {
-        return "application/javascript";
+        return "text/plain";
     }
 
     @Override
@@ -42,6 +42,7 @@ public class JavaFormat implements APIDescriptionFormat
               .append("import java.io.OutputStream;\r\n")
               .append("import java.net.HttpURLConnection;\r\n")
               .append("import java.net.URL;\r\n")
+              .append("import java.net.URLEncoder;\r\n")
               .append("import java.util.LinkedHashMap;\r\n")
               .append("import java.util.Map;\r\n")
               .append("import java.util.List;\r\n")
@@ -169,7 +170,7 @@ public class JavaFormat implements APIDescriptionFormat
               .append("        public double toDouble () {return _parsedBody instanceof Number ? ((Number)_parsedBody).doubleValue() : Double.parseDouble(_parsedBody.toString());}\n")
               .append("        public int toInt () {return _parsedBody instanceof Number ? ((Number)_parsedBody).intValue() : Integer.parseInt(_parsedBody.toString());}\n")
               .append("        public long toLong () {return _parsedBody instanceof Number ? ((Number)_parsedBody).longValue() : Long.parseLong(_parsedBody.toString());}\n")
-              .append("        public String toString () {return _parsedBody.toString();}\n")
+              .append("        public String toString () {return String.valueOf(_parsedBody);}\n")
               .append("        public String toUnparsedString () {return _stringBody;}\n")
               .append("    }\r\n\r\n");
 
@@ -216,6 +217,10 @@ public class JavaFormat implements APIDescriptionFormat
               .append("                     }\r\n")
               .append("                     subject = list.get(index);\r\n")
               .append("                 }\r\n")
+              .append("                 else\r\n")
+              .append("                 {\r\n")
+              .append("                     return $default;\r\n")
+              .append("                 }\r\n")
               .append("            }\r\n")
               .append("            return (VALUE)subject;\r\n")
               .append("        }\r\n")
@@ -227,7 +232,7 @@ public class JavaFormat implements APIDescriptionFormat
               .append("                final String expression = matcher.group();\r\n")
               .append("                $navString = $navString.replace(expression, \"->\" + expression.substring(1, expression.length() - 1));\r\n")
               .append("            }\r\n")
-              .append("            return Arrays.asList($navString.split(\"->|::\"));\r\n")
+              .append("            return Arrays.asList($navString.replaceFirst(\"^(->|::)\", \"\").split(\"->|::\"));\r\n")
               .append("        }\r\n")
               .append("    }\r\n");
 
@@ -268,7 +273,7 @@ public class JavaFormat implements APIDescriptionFormat
               .append("                }\r\n")
               .append("                try\r\n")
               .append("                {\r\n")
-              .append("                    Class deserializeTo = Map.class;\r\n")
+              .append("                    Class deserializeTo = Object.class;\r\n")
               .append("                    if ($string.startsWith(\"[\"))\r\n")
               .append("                    {\r\n")
               .append("                        deserializeTo = List.class;\r\n")
@@ -353,14 +358,14 @@ public class JavaFormat implements APIDescriptionFormat
         /**
          * API client methods
          */
-        result.append("    private String buildQueryString (final Map<String,?> $data)\r\n")
+        result.append("    private String buildQueryString (final Map<String,?> $data) throws IOException\r\n")
               .append("    {\r\n")
               .append("        final StringBuilder qs = new StringBuilder();\r\n")
               .append("        for (final Map.Entry<String,?> entry : $data.entrySet())\r\n")
               .append("        {\r\n")
               .append("            if (entry.getValue() != null)\r\n")
               .append("            {\r\n")
-              .append("                qs.append(entry.getKey()).append(\"=\").append(entry.getValue()).append(\"&\");\r\n")
+              .append("                qs.append(URLEncoder.encode(entry.getKey(), \"utf-8\")).append(\"=\").append(URLEncoder.encode(String.valueOf(entry.getValue()), \"utf-8\")).append(\"&\");\r\n")
               .append("            }\r\n")
               .append("        }\r\n")
               .append("        return qs.toString();\r\n")
@@ -369,11 +374,17 @@ public class JavaFormat implements APIDescriptionFormat
               .append("    {\r\n")
               .append("        final StringBuilder output = new StringBuilder();\r\n")
               .append("        final BufferedReader in = new BufferedReader(new InputStreamReader($in));\r\n")
-              .append("        for (String line = in.readLine(); line != null; line = in.readLine())\r\n")
+              .append("        try\r\n")
               .append("        {\r\n")
-              .append("            output.append(line).append(\"\\n\");\r\n")
+              .append("            for (String line = in.readLine(); line != null; line = in.readLine())\r\n")
+              .append("            {\r\n")
+              .append("                output.append(line).append(\"\\n\");\r\n")
+              .append("            }\r\n")
               .append("        }\r\n")
-              .append("        in.close();\r\n")
+              .append("        finally\r\n")
+              .append("        {\r\n")
+              .append("            in.close();\r\n")
+              .append("        }\r\n")
               .append("        return output.toString().trim();\r\n")
               .append("    }\r\n\r\n")
               .append("    private String get (final String $url, final Map<String,?> $data)\r\n")
