@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obmevan.agents.configuration_module.model.interfaces.User;
 import com.obmevan.agents.configuration_module.model.proxies.EnvironmentProxy;
 import com.obmevan.agents.configuration_module.model.proxies.TaskQueueProxy;
+import com.obmevan.agents.configuration_module.model.proxies.UserProxy;
+import com.obmevan.agents.configuration_module.model.vos.UserVO;
 import com.obmevan.agents.configuration_module.model.vos.capture.CaptureRequest;
 import com.obmevan.agents.configuration_module.model.vos.events.internal.CaptureSessionConstructionEvent;
 import com.obmevan.task_queue.vos.Task;
@@ -460,6 +463,9 @@ class APITest {
         assertEquals(403, call("GET", saved, "Authorization", wrong).statusCode());
         assertEquals(200, call("GET", saved, "Authorization", "Basic " + Base64.getEncoder().encodeToString("viewer:viewer".getBytes())).statusCode());
         assertEquals(200, call("GET", saved, "Cookie", signIn()).statusCode());
+        String colon = unique("A13");
+        ((UserProxy) TestHost.facade().retrieveProxy(UserProxy.NAME)).getUsers().add(new UserVO(colon, "a:b", List.of(User.Role.VIEWER)));
+        assertEquals(200, call("GET", saved, "Authorization", "Basic " + Base64.getEncoder().encodeToString((colon + ":a:b").getBytes())).statusCode());
         assertEquals(200, TestHost.get("/api/1/templates").statusCode()); // no user needed
 
         HttpResponse<String> notFound = TestHost.get("/api/1.1/capture/preview");

@@ -398,14 +398,14 @@ public final class APIBuilder
 
         abstract class BasicAuthenticator implements Authenticator
         {
-            private static final Splitter COLON_SPLITTER = Splitter.on(':');
+            private static final Splitter COLON_SPLITTER = Splitter.on(':').limit(2);
             private static final String HTTP_AUTHORIZATION_HEADER = "Authorization";
 
             @Override
             public Optional<User> authenticate(HttpRequest request)
             {
-                // no credentials given
-                if (!request.hasHeader(HTTP_AUTHORIZATION_HEADER))
+                // no basic credentials given
+                if (!request.hasHeader(HTTP_AUTHORIZATION_HEADER) || !request.header(HTTP_AUTHORIZATION_HEADER).startsWith("Basic "))
                     return Optional.empty();
 
                 List<String> credentials = ImmutableList.copyOf(COLON_SPLITTER.split(
@@ -454,7 +454,7 @@ public final class APIBuilder
         private String          _name;
         private String _uri;
         private String          _description;
-        private Predicate<User> _authorization = user -> true;
+        private Predicate<User> _authorization;
         private String          _authDescription;
         private List<APIParameter> _parameters = Lists.newArrayList();
         private String _method = "POST";
