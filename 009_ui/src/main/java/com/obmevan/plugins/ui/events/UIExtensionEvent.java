@@ -45,6 +45,6 @@ public class UIExtensionEvent extends Event {
         return map.entrySet().stream()
                 .map(
                         e -> (Map.Entry<K, V>)new AbstractMap.SimpleEntry<K, V>(e.getKey(), e.getValue().get()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> second, Maps::newLinkedHashMap));
     }
 }
