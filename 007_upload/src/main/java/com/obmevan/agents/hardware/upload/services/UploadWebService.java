@@ -150,7 +150,8 @@ public class UploadWebService implements HttpHandler {
 				String fileName = URLDecoder.decode(uriParts[2], Charsets.UTF_8.name());
 				FileStorageEntry entry = storage.getEntry(fileName, hash);
 				if (entry != null) {
-					response.content(
+					// stored files of any kind: a page among them runs no script
+					response.header("Content-Security-Policy", "sandbox").content(
 							FileUtil.readBytes(entry.getFile()))
 							.end();
 					return;

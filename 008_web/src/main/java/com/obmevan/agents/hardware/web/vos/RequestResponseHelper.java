@@ -95,7 +95,8 @@ public class RequestResponseHelper {
                 throw new UncheckedIOException(e);
             }
             // several files under one field name keep their order: name, name[1], name[2], ...
-            _files.put(_files.containsKey(part._name) ? part._name + "[" + _files.size() + "]" : part._name, file);
+            _files.put(_files.containsKey(part._name)
+                    ? part._name + "[" + (_files.keySet().stream().filter(key -> key.startsWith(part._name + "[")).count() + 1) + "]" : part._name, file);
         }
         return _files;
     }
