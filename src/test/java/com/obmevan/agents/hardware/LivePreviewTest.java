@@ -122,6 +122,7 @@ class LivePreviewTest {
             startCapture(null);
             page = TestHost.get("/live/" + VIDEO);
             assertTrue(page.body().contains("No live preview is available while capturing."), page.body());
+            assertEquals(404, post(API + "devices/video/" + VIDEO + "/preview").statusCode());
         } finally {
             stopCaptures();
         }

@@ -118,7 +118,8 @@ public class LiveStreamViewerAPI {
 		final DeviceWebStreamProxy deviceWebStreamProxy = (DeviceWebStreamProxy) _facade.retrieveProxy (DeviceWebStreamProxy.NAME);
 		final DeviceProxy deviceProxy = (DeviceProxy) _facade.retrieveProxy (DeviceProxy.NAME);
 		DeviceVO vo = deviceProxy.getDevice (deviceId);
-		return StreamGroup.make (deviceWebStreamProxy.switchStream (vo, new Dimension (640, 480))).get ();
+		return StreamGroup.make (deviceWebStreamProxy.switchStream (vo, new Dimension (640, 480)))
+						.orElseThrow (() -> new NotFoundException (String.format (NO_PREVIEW_DEVICE, vo.getPrettyName (), vo.getName ())));
 	}
 
 	@API.Method (verb = "POST", endpoint = "devices/audio/{deviceId}/preview", description = "Create a preview for an audio device.")
@@ -126,6 +127,7 @@ public class LiveStreamViewerAPI {
 		final DeviceWebStreamProxy deviceWebStreamProxy = (DeviceWebStreamProxy) _facade.retrieveProxy (DeviceWebStreamProxy.NAME);
 		final DeviceProxy deviceProxy = (DeviceProxy) _facade.retrieveProxy (DeviceProxy.NAME);
 		DeviceVO vo = deviceProxy.getDevice (deviceId);
-		return StreamGroup.make (deviceWebStreamProxy.switchStream (vo, new Dimension (640, 480))).get ();
+		return StreamGroup.make (deviceWebStreamProxy.switchStream (vo, new Dimension (640, 480)))
+						.orElseThrow (() -> new NotFoundException (String.format (NO_PREVIEW_DEVICE, vo.getPrettyName (), vo.getName ())));
 	}
 }

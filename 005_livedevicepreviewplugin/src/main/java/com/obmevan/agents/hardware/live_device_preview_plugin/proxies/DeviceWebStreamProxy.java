@@ -103,7 +103,21 @@ public class DeviceWebStreamProxy extends Proxy
     public Stream.Group switchStream(DeviceVO device, Dimension injectedResolution)
     {
         LOGGER.log(Level.INFO, "switchStream({0})", device);
-        return _previewSessions.getUnchecked(device.getSanitizedID()).getStreamGroup();
+        try
+        {
+            return _previewSessions.getUnchecked(device.getSanitizedID()).getStreamGroup();
+        }
+        catch (CacheLoader.InvalidCacheLoadException noPreview)
+        {
+            // an unknown device, or a capture is running
+            return null;
+        }
+    }
+
+    @Override
+    public void onRemove()
+    {
+        _inactivePreviewReaper.shutdownNow();
     }
 
     public void closeAllPreviewSessions()
@@ -134,6 +148,7 @@ public class DeviceWebStreamProxy extends Proxy
             }
             catch (InterruptedException exception)
             {
+                Thread.currentThread().interrupt();
                 sendNotification("HANDLE_EXCEPTION", exception);
             }
             catch (ExecutionException exception)
@@ -235,6 +250,7 @@ public class DeviceWebStreamProxy extends Proxy
         }
         catch (InterruptedException | ExecutionException exception)
         {
+            ((StreamProxy) getFacade().retrieveProxy(StreamProxy.NAME)).removeGroup(streamId); // no session behind it
             throw new RuntimeException(exception);
         }
     }

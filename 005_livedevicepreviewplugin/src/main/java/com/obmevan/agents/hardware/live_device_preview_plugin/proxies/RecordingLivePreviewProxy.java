@@ -40,7 +40,9 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -124,7 +126,21 @@ public class RecordingLivePreviewProxy extends Proxy
 
     public RecordingPreviewStream getPreviewStreamForRecording(String mediaPackageID)
     {
-        return this._previewSessions.getUnchecked(mediaPackageID);
+        try
+        {
+            return this._previewSessions.getUnchecked(mediaPackageID);
+        }
+        catch (CacheLoader.InvalidCacheLoadException noPreview)
+        {
+            // no session state for the media package, or its streams could not be made
+            return null;
+        }
+    }
+
+    @Override
+    public void onRemove()
+    {
+        this._inactivePreviewReaper.shutdownNow();
     }
 
     public RecordingPreviewStream getPreviewStreamForRecording(CaptureRequest request, GraphBuilder.Graph graph) throws ExecutionException
@@ -176,7 +192,8 @@ public class RecordingLivePreviewProxy extends Proxy
         final String graphID = request.getMediaPackageID();
         final Time.VO.Duration timeout = Time.VO.Duration.of(30L, TimeUnit.SECONDS);
 
-        final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
+        // its thread ends when idle, so nothing needs shutting it down
+        final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new ThreadFactoryBuilder()
                 .setNameFormat("LiveDevicePreviewPlugin executor thread %d for CaptureSession \"" +
                         StringUtilities.createSafeID(request.getTitle()) + "\"")
                 .setDaemon(true)
