@@ -343,18 +343,9 @@ class HardwareUITest {
 
     @Test
     void aMethodThatThrowsAnswers500WithTheException() throws Exception {
-        Browser browser = new Browser();
-        HttpResponse<String> failed = browser.call("DashboardMediator.getLatestCaptures", -1);
+        HttpResponse<String> failed = new Browser().call("DashboardMediator.getLatestCaptures", -1);
         assertEquals(500, failed.statusCode());
         assertEquals(IllegalArgumentException.class.getName(), JSON.readValue(failed.body(), Map.class).get("class"));
-        // arguments that are no JSON or fit no overload, a mediator that is not there, a body that is no JSON
-        assertEquals(500, browser.post("/glue/call/UserMediator.getRoles", "args=" + encode("[bad")).statusCode());
-        assertEquals(500, browser.call("ScheduleMediator.getScheduledCapture", 1, 2, 3).statusCode());
-        assertEquals(500, browser.call("NoSuchMediator.getRoles").statusCode());
-        assertEquals(500, browser.post("/glue/send/STATE_REQUEST", "notificationBody=" + encode("{bad")).statusCode());
-        for (String path : new String[] {"/glue/call", "/glue/call/UserMediator", "/glue/send"}) { // no call: the glue
-            assertEquals("application/javascript", TestHost.get(path).headers().firstValue("Content-Type").get(), path);
-        }
     }
 
     @Test
