@@ -12,6 +12,5 @@ public final class Version {
     }
 
     private Version() {
-        super();
     }
 }
