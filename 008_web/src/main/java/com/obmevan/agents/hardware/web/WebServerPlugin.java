@@ -63,7 +63,7 @@ public class WebServerPlugin implements Plugin {
     @On.Load
     public void onLoad() {
         // Get configuration
-        boolean multiThreaded = (boolean) _info.getConfiguration().get(
+        boolean multiThreaded = _info.getConfiguration().get(
                 Options.MULTITHREADED, true); // create multi-threaded server by default
         int port = _info.getConfiguration().get(Options.PORT, DEFAULT_PORT);
         if (!NetworkUtils.isPortAvailable(port)) {
