@@ -24,7 +24,7 @@ import org.webbitserver.HttpResponse;
 
 public class DeviceLivePreviewService implements HttpHandler {
 
-    private static final java.awt.Dimension DEFAULT_RESOLUTION = new java.awt.Dimension(640, 480);
+    private static final Dimension DEFAULT_RESOLUTION = new Dimension(640, 480);
     private static final Splitter PATH_SPLITTER                = Splitter.on('/');
 
     private final LiveDevicePreviewPlugin _plugin;
