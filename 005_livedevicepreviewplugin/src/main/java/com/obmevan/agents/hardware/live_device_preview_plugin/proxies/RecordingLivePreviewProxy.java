@@ -462,7 +462,7 @@ public class RecordingLivePreviewProxy extends Proxy
             ++i;
         }
 
-        return truncatedStreamID + "-" + java.lang.System.nanoTime();
+        return truncatedStreamID + "-" + System.nanoTime();
     }
 
     @AllArgsConstructor
