@@ -60,8 +60,8 @@ public class UploadWebService implements HttpHandler {
 			control.nextHandler();
 			return;
 		}
-		FileStorageProxy storage = ((FileStorageProxy) _facade
-				.retrieveProxy(FileStorageProxy.NAME));
+		FileStorageProxy storage = (FileStorageProxy) _facade
+				.retrieveProxy(FileStorageProxy.NAME);
 		RequestResponseHelper helper = new RequestResponseHelper(request,
 				response).uploadDirectory(_fileUploadDirectory);
 		String uri = helper.uri();
@@ -98,7 +98,7 @@ public class UploadWebService implements HttpHandler {
 								LOGGER.warning(errorMessage);
 								response.status(400)
 										.header("Content-Type", "application/json")
-										.content((String) _json.stringify(ImmutableMap.of("error", errorMessage)).getOrRethrow())
+										.content(_json.stringify(ImmutableMap.of("error", errorMessage)).getOrRethrow())
 										.end();
 								return;
 							}
@@ -130,7 +130,7 @@ public class UploadWebService implements HttpHandler {
 				}
 			}
 			response.header("Content-Type", "application/json").content(
-					(String) JSON.JSON.stringify(returnPaths).getOrRethrow())
+					JSON.JSON.stringify(returnPaths).getOrRethrow())
 					.end();
 			return;
 		} else if (uri.equals("/files")) {
@@ -139,7 +139,7 @@ public class UploadWebService implements HttpHandler {
 				returnval.add(fileEntryToReturnObject(request, entry));
 			}
 			response.header("Content-Type", "application/json").content(
-					(String) JSON.JSON.stringify(returnval).getOrRethrow())
+					JSON.JSON.stringify(returnval).getOrRethrow())
 					.end();
 			return;
 
