@@ -41,21 +41,21 @@ public class ExtensionHelper {
         if (name.endsWith("/"))
             name = name.substring(0, name.length() - 1);
 
-        for (File i : file.listFiles()) {
-            String extension = FileNameUtil.getExtension(i.getName());
-            String basename = FileNameUtil.getBaseName(i.getName());
+        for (File child : file.listFiles()) {
+            String extension = FileNameUtil.getExtension(child.getName());
+            String basename = FileNameUtil.getBaseName(child.getName());
             String extensionTokenName = name + "/" + basename;
 
-            if (i.isDirectory())
-                addFromDirectory(extensionTokenName, i);
+            if (child.isDirectory())
+                addFromDirectory(extensionTokenName, child);
             else if (extension.equalsIgnoreCase("js"))
-                addJsExtension(basename.equals("index") ? name : extensionTokenName, i);
+                addJsExtension(basename.equals("index") ? name : extensionTokenName, child);
             else if (extension.equalsIgnoreCase("tmpl"))
-                addLodashTemplate(basename.equals("index") ? name : extensionTokenName, i);
+                addLodashTemplate(basename.equals("index") ? name : extensionTokenName, child);
             else if (extension.equalsIgnoreCase("css"))
-                addCssExtension(extensionTokenName, i);
+                addCssExtension(extensionTokenName, child);
             else {
-                _event.addAsset(name + "/" + i.getName(), i);
+                _event.addAsset(name + "/" + child.getName(), child);
             }
         }
     }
