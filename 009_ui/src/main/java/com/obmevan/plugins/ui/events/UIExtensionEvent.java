@@ -44,7 +44,7 @@ public class UIExtensionEvent extends Event {
     private static <K, V> Map<K, V> evaluateMap(Map<K, Supplier<V>> map) {
         return map.entrySet().stream()
                 .map(
-                        e -> (Map.Entry<K, V>)new AbstractMap.SimpleEntry<K, V>(e.getKey(), e.getValue().get()))
+                        e -> new AbstractMap.SimpleEntry<K, V>(e.getKey(), e.getValue().get()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> second, Maps::newLinkedHashMap));
     }
 }
