@@ -60,7 +60,7 @@ public class ErrorReportService implements HttpHandler
 		incident.setInternal(true);
 		// ImmutableMap rejects null values, so a missing header is stored as an empty string
 		incident.setMetadata(ImmutableMap.of("User-Agent",
-				(Object)Strings.nullToEmpty(request.header("User-Agent"))));
+				Strings.nullToEmpty(request.header("User-Agent"))));
 
 		_facade.sendNotification("HANDLE_EXCEPTION", incident);
 

@@ -6,7 +6,6 @@ import com.obmevan.agents.hardware.web.vos.RequestParameters;
 import com.obmevan.agents.hardware.web.vos.RequestResponseHelper;
 import com.obmevan.agents.hardware.web.vos.TemplateEngine;
 import com.obmevan.agents.plugin.PluginInfo;
-import com.obmevan.cattura_commons.vos.parsing.Parameters;
 import com.google.common.collect.ImmutableMap;
 
 import org.puremvc.java.multicore.patterns.facade.Facade;
@@ -49,8 +48,8 @@ public class OAuthClientService implements HttpHandler {
 
 					return;
 				} else if (action.startsWith("validate")) {
-					String requestToken = ((Parameters) parameters).getProperty("oauth_token");
-					String verifier = ((Parameters) parameters).getProperty("oauth_verifier");
+					String requestToken = parameters.getProperty("oauth_token");
+					String verifier = parameters.getProperty("oauth_verifier");
 					String accessToken = oauth.validateRequest(theServiceName, requestToken, verifier);
 
 					response.header("Content-Type", "text/html").content(_templateEngine.render(_oauthRedirect.read(), ImmutableMap.of("token", accessToken, "serviceName", theServiceName))).end();

@@ -58,7 +58,7 @@ public class LectureTemplateMediator extends WebMediator {
         ApplicationFacade facade = (ApplicationFacade) getFacade();
         CaptureTemplateProxy proxy = (CaptureTemplateProxy)facade.retrieveProxy(CaptureTemplateProxy.NAME);
 
-        return (TemplateGraph)proxy.getTemplate($id).orNull();
+        return proxy.getTemplate($id).orNull();
     }
 
     @Property public boolean deleteOptionsHistoryInstance(String $key, long $time) {
