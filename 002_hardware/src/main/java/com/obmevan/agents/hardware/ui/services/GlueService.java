@@ -327,10 +327,10 @@ public class GlueService implements HttpHandler {
       }
       Object value = $method.invoke($subject, arguments.toArray());
       return new MediatorMethodCallResult(true, value, null);
-    } catch(IllegalAccessException $ignore) {
-      return new MediatorMethodCallResult(false, null, $ignore);
-    } catch(IllegalArgumentException $ignore) {
-      return new MediatorMethodCallResult(false, null, $ignore);
+    } catch(IllegalAccessException $exception) {
+      return new MediatorMethodCallResult(false, null, $exception);
+    } catch(IllegalArgumentException $exception) {
+      return new MediatorMethodCallResult(false, null, $exception);
     } catch (InvocationTargetException $e) {
       return new MediatorMethodCallResult(true, null, $e.getCause());
     }
@@ -608,10 +608,10 @@ public class GlueService implements HttpHandler {
         }
         try {
           return JSON.JSON.parse(_plugin.getOptionsAsString().get().getContent(), Map.class).getOrRethrow();
-        } catch(InterruptedException $ignore) {
-          throw new RuntimeException($ignore.getLocalizedMessage(), $ignore);
-        } catch(ExecutionException $ignore) {
-          throw new RuntimeException($ignore.getLocalizedMessage(), $ignore);
+        } catch(InterruptedException $exception) {
+          throw new RuntimeException($exception.getLocalizedMessage(), $exception);
+        } catch(ExecutionException $exception) {
+          throw new RuntimeException($exception.getLocalizedMessage(), $exception);
         }
       }
     }
