@@ -688,8 +688,7 @@ public class GlueService implements HttpHandler {
         }
 
         Property annotation = method.getAnnotation(Property.class);
-        String methodName = method.getName();
-        String name = annotation.value().equals("") ? methodName : annotation.value();
+        String name = annotation.value().equals("") ? method.getName() : annotation.value();
         methods.put(name, method);
       }
 

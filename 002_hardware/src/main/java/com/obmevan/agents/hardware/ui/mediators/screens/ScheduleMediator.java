@@ -84,9 +84,8 @@ public class ScheduleMediator extends WebMediator {
     @SuppressWarnings("unused")
     public Event getScheduledCapture(String $eventId) {
         final SchedulerProxy proxy = (SchedulerProxy) this.getFacade().retrieveProxy(SchedulerProxy.NAME);
-        final Event event = proxy.getEvent($eventId);
 
-        return event;
+        return proxy.getEvent($eventId);
     }
 
     @Property
