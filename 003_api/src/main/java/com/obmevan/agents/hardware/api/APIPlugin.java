@@ -181,7 +181,7 @@ public class APIPlugin implements Plugin {
       }
     });
     
-    _facade.sendNotification("EMIT_EVENT", (Object) new BuildAPIEvent(builder));
+    _facade.sendNotification("EMIT_EVENT", new BuildAPIEvent(builder));
     
     return builder;
   }

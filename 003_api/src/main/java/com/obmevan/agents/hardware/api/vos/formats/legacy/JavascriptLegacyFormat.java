@@ -37,7 +37,7 @@ public class JavascriptLegacyFormat implements APIDescriptionFormat {
 	
 	@Override
 	public String describe(APIBuilder descriptor, Version version, String host, Map<String, Object> options) {
-		String className = (String)MoreObjects.firstNonNull((String)options.get(Options.CLASS_NAME), CLASS_NAME);
+		String className = MoreObjects.firstNonNull((String)options.get(Options.CLASS_NAME), CLASS_NAME);
 		if (!isIdentifier(className)) {
 			className = CLASS_NAME;
 		}
