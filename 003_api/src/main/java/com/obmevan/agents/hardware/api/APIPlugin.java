@@ -155,7 +155,6 @@ public class APIPlugin implements Plugin {
       }
     });
     
-    final APIBuilder thisBuilder = builder;
     rest.GET("/api/{version}/describe/{format}", new HttpHandler() {
       @Override
       public void handleHttpRequest(HttpRequest request, HttpResponse response, HttpControl control) throws Exception {
@@ -176,7 +175,7 @@ public class APIPlugin implements Plugin {
         
         response
           .header("Content-Type", format.contentType())
-          .content(format.describe(thisBuilder, version, request.header("Host"), options))
+          .content(format.describe(builder, version, request.header("Host"), options))
           .end();
       }
     });
