@@ -57,7 +57,7 @@ public class JavascriptFormat implements APIDescriptionFormat {
                 .put("host", host) //$NON-NLS-1$
                 .put("options", options) //$NON-NLS-1$
                 .put("descriptor", descriptor) //$NON-NLS-1$
-                .put("format", JavascriptFormat.this) //$NON-NLS-1$
+                .put("format", this) //$NON-NLS-1$
                 .put("version", version) //$NON-NLS-1$
                 .build()));
     }
@@ -75,7 +75,7 @@ public class JavascriptFormat implements APIDescriptionFormat {
                 .put("host", host) //$NON-NLS-1$
                 .put("options", options) //$NON-NLS-1$
                 .put("descriptor", descriptor) //$NON-NLS-1$
-                .put("format", JavascriptFormat.this) //$NON-NLS-1$
+                .put("format", this) //$NON-NLS-1$
                 .put("version", version) //$NON-NLS-1$
                 .build()));
     }

@@ -46,7 +46,7 @@ public class PythonFormat implements APIDescriptionFormat {
                 .put("host", host) //$NON-NLS-1$
                 .put("options", options) //$NON-NLS-1$
                 .put("descriptor", descriptor) //$NON-NLS-1$
-                .put("format", PythonFormat.this) //$NON-NLS-1$
+                .put("format", this) //$NON-NLS-1$
                 .put("version", version) //$NON-NLS-1$
                 .build()));
     }
