@@ -34,14 +34,14 @@ public class PublishAPI {
     private APIBuilder.APIGroup _group;
 
     public PublishAPI(Facade facade,
-        PublishingProxy syncProxy,
+        PublishingProxy publishingProxy,
         LectureTemplateOptionHistoryProxy historyProxy,
         APIBuilder builder,
         APIBuilder.APIGroup group) {
 
         this._facade = (ApplicationFacade) facade;
         this._builder = builder;
-        this._proxy = syncProxy;
+        this._proxy = publishingProxy;
         this._historyProxy = historyProxy;
         this._group = group;
 
