@@ -122,9 +122,9 @@ public class MediaPackagesAPI {
                 .param("string", "id", "The ID of the media package you want to delete.");
         deleteMediaPackage.handler((request, response, control) -> {
             Map<String, Object> parameters = deleteMediaPackage.getParameters(request);
-            MediaPackage bean = _mediaPackageProxy.getMediaPackage((String)parameters.get("id"));
-            if(bean != null && !(bean instanceof MediaPackage.Option)){
-                _mediaPackageProxy.deleteMediaPackage(bean);
+            MediaPackage mediaPackage = _mediaPackageProxy.getMediaPackage((String)parameters.get("id"));
+            if(mediaPackage != null && !(mediaPackage instanceof MediaPackage.Option)){
+                _mediaPackageProxy.deleteMediaPackage(mediaPackage);
                 response.header("Content-Type", "application/json").content(APIPlugin.stringify(true)).end();
                 return;
             }
