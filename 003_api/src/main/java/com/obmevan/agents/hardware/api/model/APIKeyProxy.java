@@ -84,7 +84,7 @@ public class APIKeyProxy extends Proxy {
 			return "(API user '" + _key.getLabel() + "')";
 		}
 		
-		public java.util.List<Role> getRoles () {
+		public List<Role> getRoles () {
 			return _key.getRoles()
 				.stream()
 				.map(role -> Role.get(role).orNull())
