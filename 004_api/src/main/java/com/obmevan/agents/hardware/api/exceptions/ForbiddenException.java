@@ -4,7 +4,6 @@ public class ForbiddenException extends Exception
 {
     public ForbiddenException()
     {
-        super();
     }
 
     public ForbiddenException(String message)

@@ -4,7 +4,6 @@ public class NotFoundException extends Exception
 {
     public NotFoundException()
     {
-        super();
     }
 
     public NotFoundException(String message)
