@@ -495,7 +495,7 @@ public final class APIBuilder
 
         public APIMethod requireAuth(final String... permissions)
         {
-            return requireAuth((Predicate<User>) user -> user.can(permissions), "This method requires the following permissions: " + Joiner.on(", ").join(permissions));
+            return requireAuth(user -> user.can(permissions), "This method requires the following permissions: " + Joiner.on(", ").join(permissions));
         }
 
         public APIMethod requireAuth(Predicate<User> predicate, String description)

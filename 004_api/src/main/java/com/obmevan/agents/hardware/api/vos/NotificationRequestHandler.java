@@ -1,6 +1,5 @@
 package com.obmevan.agents.hardware.api.vos;
 
-import com.obmevan.agents.configuration_module.model.interfaces.User;
 import com.obmevan.agents.configuration_module.model.vos.Request;
 import com.obmevan.agents.configuration_module.model.vos.UserVO;
 import com.obmevan.agents.hardware.web.proxies.UserSessionProxy;
@@ -47,7 +46,7 @@ public class NotificationRequestHandler implements HttpHandler
             final UserSessionProxy      sessionProxy = (UserSessionProxy) _facade.retrieveProxy(UserSessionProxy.NAME);
             final UserSessionProxy.Session session      = sessionProxy.getSessionForRequest($request, $response);
 
-            final Request request = new Request((User) MoreObjects.firstNonNull(_user, (UserVO) session.getUser()), prepareParameters($request));
+            final Request request = new Request(MoreObjects.firstNonNull(_user, (UserVO) session.getUser()), prepareParameters($request));
 
             _facade.sendNotification(_notification, request);
 
@@ -57,7 +56,7 @@ public class NotificationRequestHandler implements HttpHandler
             if (value instanceof Element)
                 content = ((Element) value).to("").getContent();
             else
-                content = (String) JSON.stringify(value).getOrRethrow();
+                content = JSON.stringify(value).getOrRethrow();
 
             $response.header("Content-Type", "application/json")
                      .content(content)

@@ -8,7 +8,6 @@ import com.google.common.collect.Lists;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Map;
 
 import jodd.paramo.MethodParameter;
 import jodd.paramo.Paramo;
@@ -55,9 +54,9 @@ public class APIMethodReflectionRequestHandler implements HttpHandler
                 }
             }
 
-            if (((Map) params).containsKey(name))
+            if (params.containsKey(name))
             {
-                arguments.add(((Map) params).get(name));
+                arguments.add(params.get(name));
             }
             else
             {
@@ -71,7 +70,7 @@ public class APIMethodReflectionRequestHandler implements HttpHandler
 
             final Object value = _targetMethod.invoke(_targetInstance, arguments.toArray(new Object[arguments.size()]));
             $response.header("Content-Type", "application/json")
-                     .content((String) _json.stringify(value).getOrRethrow())
+                     .content(_json.stringify(value).getOrRethrow())
                      .end();
         }
         finally
