@@ -299,10 +299,9 @@ public final class APIBuilder
         @SuppressWarnings("unchecked")
         public APIGroup addMethodsFrom(Object obj)
         {
-            for (Method element : obj.getClass().getMethods())
-                if (element.isAnnotationPresent(API.Method.class))
+            for (Method m : obj.getClass().getMethods())
+                if (m.isAnnotationPresent(API.Method.class))
                 {
-                    Method m = element;
                     API.Method annotation = m.getAnnotation(API.Method.class);
                     String name = !Strings.isNullOrEmpty(annotation.name()) ? annotation.name() : m.getName();
                     String endpoint = !Strings.isNullOrEmpty(annotation.endpoint()) ? annotation.endpoint() : name;
