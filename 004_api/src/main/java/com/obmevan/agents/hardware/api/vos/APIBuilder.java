@@ -661,7 +661,7 @@ public final class APIBuilder
             if (indexOfToken < 0)
                 return Collections.emptyMap();
 
-            uri = uri.substring(uri.indexOf(_uri.substring(0, (indexOfToken))));
+            uri = uri.substring(uri.indexOf(_uri.substring(0, indexOfToken)));
             return API_TEMPLATE_ENGINE.extract(_uri, uri);
         }
 
@@ -683,7 +683,6 @@ public final class APIBuilder
                         authorize(request, response);
 
                     _delegate.handleHttpRequest(request, response, control);
-                    return;
                 }
                 catch (Exception exception)
                 {
@@ -782,7 +781,7 @@ public final class APIBuilder
         Object parseValue(String rawValue)
         {
             if (rawValue == null)
-                return _default != null ? _default : null;
+                return _default;
             else
             {
                 String type = getType().toLowerCase();
