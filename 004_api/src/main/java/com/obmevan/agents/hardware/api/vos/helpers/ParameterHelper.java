@@ -29,7 +29,7 @@ public class ParameterHelper
         final List<Parameter>       parameters  = Lists.newArrayList();
         final MethodParameter[]     names       = Paramo.resolveParameters(_method);
         final Annotation[][]        annotations = _method.getParameterAnnotations();
-        final java.lang.Class<?>[]  types       = _method.getParameterTypes();
+        final Class<?>[]            types       = _method.getParameterTypes();
 
         for (int $i = 0; $i < annotations.length; $i++)
         {
@@ -42,12 +42,12 @@ public class ParameterHelper
     @Data
     public static class Parameter
     {
-        private final java.lang.Class<?> _type;
+        private final Class<?>           _type;
         private final String             _name;
         private final List<Annotation>   _annotations;
 
         @ConstructorProperties({"type", "name", "annotations"})
-        public Parameter(final java.lang.Class<?> $type, final String $name, final List<Annotation> $annotations)
+        public Parameter(final Class<?> $type, final String $name, final List<Annotation> $annotations)
         {
             _type = $type;
             _name = $name;
