@@ -545,9 +545,9 @@ class HardwareUITest {
             Files.writeString(ui.resolve("style.css"), "h1 { color: red; }");
             Files.write(ui.resolve("logo.png"), new byte[] {1, 2, 3});
             Path plugin = folder.resolve("ui-plugin");
-            try (Stream<Path> files = Files.walk(Path.of("002_hardware/plugin"))) {
+            try (Stream<Path> files = Files.walk(Path.of("plugins/HardwareUIPlugin"))) {
                 for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, plugin.resolve(Path.of("002_hardware/plugin").relativize(file).toString()));
+                    Files.copy(file, plugin.resolve(Path.of("plugins/HardwareUIPlugin").relativize(file).toString()));
                 }
             }
             Files.writeString(plugin.resolve("htdocs/page.ghtml"),
